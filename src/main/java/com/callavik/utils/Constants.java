@@ -71,6 +71,11 @@ public class Constants {
     public static String UID = "uid";
     public static String DEFAULT = "default";
     public static String URL = "http://api.example/";
+    /**
+     * The image host that takes a post's picture and answers with its address (read by
+     * GlobalData.getImageUrl).
+     */
+    public static String IMAGE_UPLOAD_URL = "http://images.example/upload/";
     public static String DEFAULT_PROFILE_PIC = "http://google.com/test.png";
     public static int POST_SUCCESS_REQUEST_CODE = 200;
     public static boolean isErrorShown = false;
