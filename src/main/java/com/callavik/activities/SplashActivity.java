@@ -214,7 +214,7 @@ public class SplashActivity extends AppCompatActivity implements GoogleApiClient
             String[] temp=intentURI.split("cat_id=");
             String catid=temp[1];
             Intent catDetails=new Intent(getApplicationContext(),CategoryActivity.class);
-            catDetails.putExtra(Constants.EXTRA_CATID, catid);
+            catDetails.putExtra(Constants.EXTRA_CATID, Integer.parseInt(catid));
             startActivity(catDetails);
             finish();
 
