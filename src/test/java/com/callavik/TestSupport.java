@@ -99,13 +99,14 @@ public final class TestSupport {
         AccountManager.get(app()).addAccountExplicitly(new Account(name, SignInActivity.ACCOUNT_TYPE), null, data);
     }
 
-    /** The device's last known location, and the Geocoder's answer for it. */
+    /** The device's network location on, its last known location, and the Geocoder's answer for it. */
     public static void putDeviceAt(double[] place, String area, String city) {
         Location location = new Location(LocationManager.NETWORK_PROVIDER);
         location.setLatitude(place[0]);
         location.setLongitude(place[1]);
         location.setTime(System.currentTimeMillis());
         LocationManager manager = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         shadowOf(manager).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, location);
         Address address = new Address(Locale.US);
         address.setSubLocality(area);
@@ -161,13 +162,29 @@ public final class TestSupport {
                 .getJSONObject("message").getJSONObject("post");
     }
 
+    /** Puts a picture on the image host and answers its address. */
+    public static String uploadPicture(String resourcePath) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(server() + "upload/").openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(java.nio.file.Files.readAllBytes(new File(resourcePath).toPath()));
+        }
+        try (InputStream in = connection.getInputStream(); Scanner scanner = new Scanner(in, "UTF-8")) {
+            return new JSONObject(scanner.useDelimiter("\\A").next()).getJSONObject("data").getString("thumb_url");
+        }
+    }
+
     // ---- the OS's part ----
 
-    /** Runs the main looper, waiting for background answers, until the condition holds (10 s at most). */
+    /**
+     * Runs the main looper, waiting for background answers, until the condition holds (10 s at
+     * most). The clock moves on with it, for what the app's threads have delayed.
+     */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
             if (condition.call())
                 return;
             if (System.currentTimeMillis() > end)
