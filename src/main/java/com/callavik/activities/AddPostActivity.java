@@ -25,6 +25,7 @@ import com.callavik.models.Category;
 import com.callavik.utils.Constants;
 import com.callavik.utils.GlobalData;
 import com.callavik.utils.LocalBuzzPreferences;
+import com.squareup.picasso.Picasso;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -121,7 +122,7 @@ public class AddPostActivity extends AppCompatActivity implements ResponseListen
 
     private void setImage(Uri uri) {
         mImageUri = uri;
-        mIvImage.setImageURI(uri);
+        Picasso.with(this).load(uri).placeholder(R.drawable.placeholder).into(mIvImage);
         mIvImage.setVisibility(View.VISIBLE);
     }
 
