@@ -125,9 +125,10 @@ public class PostDetailActivity extends AppCompatActivity implements ResponseLis
                         && (visibleItemCount + pastVisiblesItems >= totalItemCount)
                         && (System.currentTimeMillis() - time > 1000)) {
                     time = System.currentTimeMillis();
-                    // One row is left out of the count before it is compared with the post's
-                    // comment total. Paging stops once that count reaches comment_count.
-                    int comment_count = mList.size() - 1;
+                    // The post card and the title row are left out of the count before it is
+                    // compared with the post's comment total. Paging stops once that count
+                    // reaches comment_count.
+                    int comment_count = mList.size() - 2;
 
                     if (currentPost.comment_count > comment_count) {
                         fetchComments(page);
