@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -70,7 +71,8 @@ public class StartExample {
             launch = new Intent(Intent.ACTION_VIEW, Uri.parse(System.getProperty("link")));
         if (System.getProperty("share") != null)
             launch = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, System.getProperty("share"));
-        Activity current = Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(SplashActivity.class, launch).setup();
+        Activity current = controller.get();
 
         for (int step = 0; step < 12; step++) {
             settle();
@@ -102,7 +104,13 @@ public class StartExample {
                 System.out.println(next == null ? "no further screen" : "the app asks the device for: " + next);
                 break;
             }
-            current = startNext(current);
+            // as the OS does: the screen left behind stops, or goes when it has finished
+            controller.pause().stop();
+            if (current.isFinishing())
+                controller.destroy();
+            shadowOf(current).getNextStartedActivity();
+            controller = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup();
+            current = controller.get();
         }
     }
 
