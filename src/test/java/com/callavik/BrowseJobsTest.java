@@ -52,24 +52,6 @@ public class BrowseJobsTest {
         place = newPlace();
     }
 
-    static RecyclerView list(View root, int id) {
-        return (RecyclerView) root.findViewById(id);
-    }
-
-    /** The text of a view in the given row of a list, once the row is laid out. */
-    static String textAt(RecyclerView list, int position, int id) {
-        list.scrollToPosition(position);
-        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 720, 1280);
-        return ((TextView) list.findViewHolderForAdapterPosition(position).itemView.findViewById(id)).getText().toString();
-    }
-
-    static void scrollToEnd(RecyclerView list) {
-        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
-        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 720, 1280);
-    }
-
     private HomeActivity openHome() throws Exception {
         storeUser("home" + place[0] + "@mail.example", "Hana");
         putDeviceAt(place, "Old Town", "Testcity");

@@ -175,6 +175,31 @@ public final class TestSupport {
         }
     }
 
+    // ---- the screens ----
+
+    public static android.support.v7.widget.RecyclerView list(android.view.View root, int id) {
+        return (android.support.v7.widget.RecyclerView) root.findViewById(id);
+    }
+
+    /** Lays the list out on a phone's screen, so that the rows in view have their views. */
+    private static void layOut(android.support.v7.widget.RecyclerView list) {
+        list.measure(android.view.View.MeasureSpec.makeMeasureSpec(720, android.view.View.MeasureSpec.EXACTLY),
+                android.view.View.MeasureSpec.makeMeasureSpec(1280, android.view.View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 720, 1280);
+    }
+
+    /** The text of a view in the given row of a list, scrolled into view. */
+    public static String textAt(android.support.v7.widget.RecyclerView list, int position, int id) {
+        list.scrollToPosition(position);
+        layOut(list);
+        return ((android.widget.TextView) list.findViewHolderForAdapterPosition(position).itemView.findViewById(id)).getText().toString();
+    }
+
+    public static void scrollToEnd(android.support.v7.widget.RecyclerView list) {
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        layOut(list);
+    }
+
     // ---- the OS's part ----
 
     /**

@@ -34,8 +34,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-import static com.callavik.BrowseJobsTest.list;
-import static com.callavik.BrowseJobsTest.textAt;
 import static com.callavik.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
