@@ -21,8 +21,6 @@ import com.callavik.utils.DividerItemDecoration;
 import com.callavik.utils.GlobalData;
 import com.callavik.utils.LocalBuzzPreferences;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -97,14 +95,10 @@ public class UserSearchActivity extends AppCompatActivity implements ResponseLis
 
     }
 
+    /**
+     * The text goes as typed; searchUsers encodes it for the url.
+     */
     private void getUserList(String textToSearch) {
-            try {
-                // UTF-8 is always supported by Java, so the encoding succeeds. The adapter also
-                // receives the encoded form, for example "a b" becomes "a+b".
-                textToSearch= URLEncoder.encode(textToSearch,"utf-8");
-            } catch (UnsupportedEncodingException e) {
-                e.printStackTrace();
-            }
         mAdapter.setSearchText(textToSearch);
         mManager.searchUsers(this, CommunicationManager.RequestType.RETRY_DIALOG_ON_FAIL, mPrefernces.getDemail(),
                 textToSearch);
