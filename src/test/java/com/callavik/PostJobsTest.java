@@ -225,6 +225,8 @@ public class PostJobsTest {
         assertEquals("Other " + token, textAt(people, 0, R.id.tv_username));
         assertEquals("Self " + token + " (You)", textAt(people, 1, R.id.tv_username));
 
+        text.setText("other " + token);
+        waitFor(() -> people.getAdapter().getItemCount() == 1);
         people.findViewHolderForAdapterPosition(0).itemView.performClick();
         Intent profile = shadowOf(search).getNextStartedActivity();
         assertEquals(other.getString("id"), profile.getStringExtra(Constants.EXTRA_USERID));
