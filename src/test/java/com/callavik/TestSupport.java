@@ -85,10 +85,13 @@ public final class TestSupport {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** A place of its own for each test, far enough from the others that their walls never meet. */
+    /**
+     * A place of its own for each test (up to 160), a degree of latitude from the others: their
+     * walls never meet.
+     */
     public static double[] newPlace() {
         sPlace++;
-        return new double[]{-60 + sPlace * 2.5, 10 + sPlace * 2.5};
+        return new double[]{-80 + sPlace, 10};
     }
 
     public static void addGoogleAccount(String name, String displayName, String picture) {
