@@ -284,18 +284,27 @@ public class LaunchJobsTest {
         assertEquals(token, LocalBuzzPreferences.getInstance(app()).getGCMRegId());
     }
 
-    /** Delivers a push message as the push service does, and answers the notification it posts. */
     private Notification push(String type, String imageUrl) throws Exception {
+        return push(type, "12", "Something new near you", imageUrl);
+    }
+
+    /**
+     * Delivers a push message as the push service does, and answers the notification it posts
+     * (null when it posts none).
+     */
+    private Notification push(String type, String postId, String text, String imageUrl) throws Exception {
         Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("from", "sender")
-                .putExtra("type", type).putExtra("message", "Something new near you").putExtra("post_id", "12");
+                .putExtra("type", type).putExtra("message", text).putExtra("post_id", postId);
         if (imageUrl != null)
             message.putExtra("img_url", imageUrl);
-        Robolectric.buildService(CpGcmListenerService.class, message).create().startCommand(0, 1);
         final NotificationManager manager = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification shown = shadowOf(manager).getNotification(Integer.parseInt(type));
+        Robolectric.buildService(CpGcmListenerService.class, message).create().startCommand(0, 1);
         long end = System.currentTimeMillis() + 3000;
-        while (System.currentTimeMillis() < end && shadowOf(manager).getNotification(Integer.parseInt(type)) == null)
+        while (System.currentTimeMillis() < end && shadowOf(manager).getNotification(Integer.parseInt(type)) == shown)
             Thread.sleep(20);
-        return shadowOf(manager).getNotification(Integer.parseInt(type));
+        Notification posted = shadowOf(manager).getNotification(Integer.parseInt(type));
+        return posted == shown ? null : posted;
     }
 
     private static Intent opens(Notification notification) {
@@ -315,6 +324,22 @@ public class LaunchJobsTest {
 
         Notification withPicture = push("1", uploadPicture("src/main/res/drawable-xhdpi/page4.png"));
         assertNotNull(withPicture.extras.get(Notification.EXTRA_PICTURE));
+    }
+
+    @Test
+    public void eachNotificationTapOpensTheMessageItShows() throws Exception {
+        Notification nearby = push("3", "8", "A new post near you", null);
+        Notification comment = push("0", "9", "A new comment on your post", null);
+        push("4", null, "Welcome to the spring wall", null);
+        Notification maintenance = push("4", null, "Maintenance tonight from 2 to 3", null);
+
+        comment.contentIntent.send();
+        assertEquals("9", shadowOf(app()).getNextStartedActivity().getStringExtra(Constants.EXTRA_POSTID));
+        nearby.contentIntent.send();
+        assertEquals("8", shadowOf(app()).getNextStartedActivity().getStringExtra(Constants.EXTRA_POSTID));
+        maintenance.contentIntent.send();
+        assertEquals("Maintenance tonight from 2 to 3",
+                shadowOf(app()).getNextStartedActivity().getStringExtra(Constants.EXTRA_MESSAGE));
     }
 
     @Test

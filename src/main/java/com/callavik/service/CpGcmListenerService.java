@@ -107,8 +107,10 @@ public class CpGcmListenerService extends GcmListenerService {
     }
 
     private void generateNotification(Intent intent) {
-        // FLAG_ONE_SHOT lets the tap intent fire only once.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+        // One tap intent per notification id (the type), carrying the extras of the latest message
+        // of that type; FLAG_ONE_SHOT lets it fire only once.
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, Integer.parseInt(type), intent,
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder notificationBuilder = new android.support.v7.app.NotificationCompat.Builder(this)
                 .setSmallIcon(R.mipmap.ic_launcher)
