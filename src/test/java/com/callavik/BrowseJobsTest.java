@@ -197,10 +197,20 @@ public class BrowseJobsTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(home).getNextStartedActivity().getAction());
 
+        createPost("off" + place[0] + "@mail.example", place, "back on the wall", 1);
+        putDeviceAt(place, "Old Town", "Testcity");
         controller.pause().stop().restart().start().resume();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertNotSame(home, controller.get());
         assertFalse(GlobalData.getInstance().isFromSettings);
+
+        View screen = controller.get().getWindow().getDecorView();
+        final RecyclerView wall = list(screen, R.id.my_recycler_view);
+        waitFor(() -> wall.getAdapter() != null && wall.getAdapter().getItemCount() == 1);
+        assertEquals("back on the wall", textAt(wall, 0, R.id.tv_post));
+        ((android.support.design.widget.TabLayout) screen.findViewById(R.id.tabanim_tabs)).getTabAt(1).select();
+        final RecyclerView categories = list(screen, R.id.rv_categories);
+        waitFor(() -> categories.getAdapter() != null && categories.getAdapter().getItemCount() == 5);
     }
 
     @Test

@@ -50,6 +50,17 @@ public class DiscoverFragment extends Fragment implements ResponseListener
         return fragment;
     }
 
+    /**
+     * The instance the FragmentManager restores after a recreate becomes the shared one, so
+     * newInstance and GlobalData hand out the fragment on screen.
+     */
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        fragment = this;
+        GlobalData.getInstance().discoverFragment = this;
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_discover, container, false);
