@@ -224,6 +224,12 @@ public class PostJobsTest {
         waitFor(() -> people.getAdapter().getItemCount() == 2);
         assertEquals("Other " + token, textAt(people, 0, R.id.tv_username));
         assertEquals("Self " + token + " (You)", textAt(people, 1, R.id.tv_username));
+        android.text.Spanned name = (android.text.Spanned) ((TextView) people.findViewHolderForAdapterPosition(0)
+                .itemView.findViewById(R.id.tv_username)).getText();
+        Object[] marks = name.getSpans(0, name.length(), android.text.style.BackgroundColorSpan.class);
+        assertEquals(1, marks.length);
+        assertEquals("Other ".length(), name.getSpanStart(marks[0]));
+        assertEquals(name.length(), name.getSpanEnd(marks[0]));
 
         text.setText("other " + token);
         waitFor(() -> people.getAdapter().getItemCount() == 1);

@@ -91,11 +91,12 @@ public class VoteListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         UserViewHolder holder = (UserViewHolder) baseHolder;
         // The signed-in user is matched by demail against the stored preference and labelled "
         // (You)".
+        String name = author.title;
         if (author.demail.equals(LocalBuzzPreferences.getInstance(mContext).getDemail())) {
-            holder.vName.setText(author.title + " (You)");
-        } else {
-            holder.vName.setText(author.title);
+            name = author.title + " (You)";
         }
+        // Only a search sets a text: its results mark it, the voters' lists stay plain.
+        holder.vName.setText(mTextToSearch == null ? name : highlight(normalize(mTextToSearch), name));
         if (author.profile_pic != null && !author.profile_pic.contentEquals(Constants.DEFAULT_PROFILE_PIC)) {
             Picasso.with(mContext).load(author.profile_pic).into(holder.vProfilePic);
         } else {
@@ -148,7 +149,7 @@ public class VoteListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      */
     public static CharSequence highlight(String word, String originalText) {
         CharSequence result = null;
-        String normalizedText = Normalizer.normalize(originalText, Normalizer.Form.NFD).replaceAll("\\p{InCombiningDiacriticalMarks}+", "").toLowerCase();
+        String normalizedText = normalize(originalText);
         // an empty word would match at the same index forever
         int start = word.isEmpty() ? -1 : normalizedText.indexOf(word);
         if (start < 0) {
@@ -168,6 +169,11 @@ public class VoteListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             result = highlighted;
         }
         return result;
+    }
+
+    /** Accents removed and letters lowercased, as highlight matches. */
+    private static String normalize(String text) {
+        return Normalizer.normalize(text, Normalizer.Form.NFD).replaceAll("\\p{InCombiningDiacriticalMarks}+", "").toLowerCase();
     }
 
     public void setSearchText(String textToSearch) {
