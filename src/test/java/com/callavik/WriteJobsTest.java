@@ -187,6 +187,8 @@ public class WriteJobsTest {
     @SuppressWarnings("deprecation")
     public void settingsAreOnByDefaultAndTurnNotificationsOff() {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        assertTrue(settings.getActionBar().isShowing());
+        assertEquals("Settings", settings.getActionBar().getTitle());
         CheckBoxPreference posts = (CheckBoxPreference) settings.findPreference("cb_post");
         CheckBoxPreference nearby = (CheckBoxPreference) settings.findPreference("cb_nearby");
         assertTrue(posts.isChecked());
