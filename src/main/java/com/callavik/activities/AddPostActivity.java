@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.Toast;
 
+import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -189,6 +190,8 @@ public class AddPostActivity extends AppCompatActivity implements ResponseListen
                 return "application/octet-stream";
             }
         };
+        upload.setRetryPolicy(new DefaultRetryPolicy(Constants.TIMEOUT_FOR_NETWORK * 1000,
+                Constants.NUMBER_OF_NETWORK_TRIES, 1.0f));
         RequestQueueManager.getInstance(this).addToRequestQueue(upload);
     }
 
