@@ -83,6 +83,39 @@ public class PostJobsTest {
     }
 
     @Test
+    public void retryRepeatsTheFailedPageNotTheLikeSentAfterIt() throws Exception {
+        for (int i = 1; i <= 11; i++)
+            comment("comment " + i);
+        Link link = new Link();
+        Constants.URL = link.url;
+        PostDetailActivity detail = openPost();
+        final RecyclerView rows = list(detail.getWindow().getDecorView(), R.id.lv_comments);
+        waitFor(() -> rows.getAdapter().getItemCount() == 12);
+
+        link.cut = true;
+        scrollToEnd(rows);
+        Link.await(link.refused, 1);
+        link.cut = false;
+        rows.scrollToPosition(0);
+        textAt(rows, 0, R.id.tv_post);
+        rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.iv_likes).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
+        android.support.v7.app.AlertDialog retry = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Retry?", retry.getButton(android.content.DialogInterface.BUTTON_POSITIVE).getText().toString());
+
+        link.cut = true;
+        retry.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog && ShadowDialog.getLatestDialog() != retry);
+        assertFalse(CommunicationManager.getInstance(detail).progressDialog.isShowing());
+        link.cut = false;
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> rows.getAdapter().getItemCount() == 13);
+        assertEquals("comment 1", textAt(rows, 12, R.id.tv_comment));
+        assertEquals(1, call("GET", "get_authors_for_vote/?vote_type=1&post_id=" + post.getString("id"), null)
+                .getJSONObject("message").getJSONArray("authors").length());
+    }
+
+    @Test
     public void likingSelectsTheIconCountsOneMoreAndTheLikesOpenTheLikers() throws Exception {
         PostDetailActivity detail = openPost();
         final RecyclerView rows = list(detail.getWindow().getDecorView(), R.id.lv_comments);
@@ -240,5 +273,26 @@ public class PostJobsTest {
         assertEquals(0, people.getAdapter().getItemCount());
         search.click(null);
         assertTrue(search.isFinishing());
+    }
+
+    @Test
+    public void aLateAnswerForAnEarlierSearchDoesNotReplaceTheLaterOne() throws Exception {
+        String token = "Qz" + (int) (place[0] * 10 + 1000);
+        createUser("first." + token + "@mail.example", "Ann " + token);
+        createUser("second." + token + "@mail.example", "Ann " + token + "x");
+        Link link = new Link();
+        Constants.URL = link.url;
+        link.slow = "query=" + token.toLowerCase() + "&";
+        UserSearchActivity search = Robolectric.buildActivity(UserSearchActivity.class).setup().get();
+        EditText text = (EditText) search.findViewById(R.id.et_search);
+        final RecyclerView people = list(search.getWindow().getDecorView(), R.id.rv_search);
+
+        text.setText(token.toLowerCase());
+        text.setText(token.toLowerCase() + "x");
+        Link.await(link.answered, 2);
+        Thread.sleep(300);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(1, people.getAdapter().getItemCount());
+        assertEquals("Ann " + token + "x", textAt(people, 0, R.id.tv_username).toString());
     }
 }

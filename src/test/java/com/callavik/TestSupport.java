@@ -137,6 +137,72 @@ public final class TestSupport {
         return author;
     }
 
+    /**
+     * A way to the server stand-in that a test can cut, as a dropped network would (it then answers
+     * 503), or slow down for the calls whose address holds a given text.
+     */
+    public static final class Link {
+        public final String url;
+        public volatile boolean cut;
+        public volatile String slow;
+        public final java.util.concurrent.atomic.AtomicInteger refused = new java.util.concurrent.atomic.AtomicInteger();
+        public final java.util.concurrent.atomic.AtomicInteger answered = new java.util.concurrent.atomic.AtomicInteger();
+
+        public Link() throws Exception {
+            com.sun.net.httpserver.HttpServer proxy = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+            proxy.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
+            proxy.createContext("/", exchange -> {
+                String path = exchange.getRequestURI().toString().substring(1);
+                if (cut) {
+                    refused.incrementAndGet();
+                    exchange.sendResponseHeaders(503, -1);
+                    exchange.close();
+                    return;
+                }
+                try {
+                    if (slow != null && path.contains(slow))
+                        Thread.sleep(1000);
+                    HttpURLConnection connection = (HttpURLConnection) new URL(server() + path).openConnection();
+                    connection.setRequestMethod(exchange.getRequestMethod());
+                    byte[] body = bytes(exchange.getRequestBody());
+                    if (body.length > 0) {
+                        connection.setDoOutput(true);
+                        connection.getOutputStream().write(body);
+                    }
+                    int code = connection.getResponseCode();
+                    byte[] reply = bytes(code < 400 ? connection.getInputStream() : connection.getErrorStream());
+                    exchange.getResponseHeaders().set("Content-Type", "application/json");
+                    exchange.sendResponseHeaders(code, reply.length);
+                    exchange.getResponseBody().write(reply);
+                } catch (Exception e) {
+                    throw new java.io.IOException(e);
+                }
+                exchange.close();
+                answered.incrementAndGet();
+            });
+            proxy.start();
+            url = "http://127.0.0.1:" + proxy.getAddress().getPort() + "/";
+        }
+
+        private static byte[] bytes(InputStream in) throws java.io.IOException {
+            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) > 0; )
+                out.write(buffer, 0, n);
+            return out.toByteArray();
+        }
+
+        /** Waits, without running the main looper, until the count reaches n (10 s at most). */
+        public static void await(java.util.concurrent.atomic.AtomicInteger count, int n) throws Exception {
+            long end = System.currentTimeMillis() + 10000;
+            while (count.get() < n) {
+                if (System.currentTimeMillis() > end)
+                    fail("timed out");
+                Thread.sleep(10);
+            }
+        }
+    }
+
     // ---- the server stand-in's API, for data made before the app runs ----
 
     public static JSONObject call(String method, String path, JSONObject body) throws Exception {

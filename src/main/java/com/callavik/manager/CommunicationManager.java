@@ -108,7 +108,7 @@ public class CommunicationManager {
 
 					@Override
 					public void onErrorResponse(VolleyError error) {
-						handleFailure(error, reqType);
+						handleFailure(error, reqType, this);
 						listener.onFailure(9, error);
 
 					}
@@ -150,7 +150,7 @@ public class CommunicationManager {
 
 					@Override
 					public void onErrorResponse(VolleyError error) {
-						handleFailure(error, reqType);
+						handleFailure(error, reqType, this);
 						listener.onFailure(10, error);
 					}
 				});
@@ -189,7 +189,7 @@ public class CommunicationManager {
 
 					@Override
 					public void onErrorResponse(VolleyError error) {
-						handleFailure(error, reqType);
+						handleFailure(error, reqType, this);
 						listener.onFailure(8, error);
 					}
 				});
@@ -233,7 +233,7 @@ public class CommunicationManager {
 
 					@Override
 					public void onErrorResponse(VolleyError error) {
-						handleFailure(error, reqType);
+						handleFailure(error, reqType, this);
 						listener.onFailure(7, error);
 					}
 				}) {
@@ -309,7 +309,7 @@ public class CommunicationManager {
 
 					@Override
 					public void onErrorResponse(VolleyError error) {
-						handleFailure(error, reqType);
+						handleFailure(error, reqType, this);
 						listener.onFailure(11, error);
 					}
 				}) {
@@ -363,7 +363,7 @@ public class CommunicationManager {
 
 					@Override
 					public void onErrorResponse(VolleyError error) {
-						handleFailure(error, reqType);
+						handleFailure(error, reqType, this);
 						listener.onFailure(2, error);
 					}
 				}) {
@@ -408,7 +408,7 @@ public class CommunicationManager {
 
 					@Override
 					public void onErrorResponse(VolleyError error) {
-						handleFailure(error, reqType);
+						handleFailure(error, reqType, this);
 						listener.onFailure(3, error);
 					}
 				});
@@ -451,7 +451,7 @@ public class CommunicationManager {
 
 					@Override
 					public void onErrorResponse(VolleyError error) {
-						handleFailure(error, reqType);
+						handleFailure(error, reqType, this);
 						listener.onFailure(4, error);
 					}
 				});
@@ -486,7 +486,7 @@ public class CommunicationManager {
 				}, new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
-						handleFailure(error, reqType);
+						handleFailure(error, reqType, this);
 						listener.onFailure(5, error);
 					}
 				});
@@ -528,7 +528,7 @@ public class CommunicationManager {
 
 					@Override
 					public void onErrorResponse(VolleyError error) {
-						handleFailure(error, reqType);
+						handleFailure(error, reqType, this);
 						listener.onFailure(6, error);
 					}
 				});
@@ -571,8 +571,8 @@ public class CommunicationManager {
 
 					@Override
 					public void onErrorResponse(VolleyError error) {
-						handleFailure(error, reqType);
-						listener.onFailure(6, error);
+						handleFailure(error, reqType, this);
+						listener.onFailure(type == 1 ? 1 : 0, error);
 					}
 				});
 		jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(
@@ -606,7 +606,7 @@ public class CommunicationManager {
 
 					@Override
 					public void onErrorResponse(VolleyError error) {
-						handleFailure(error, reqType);
+						handleFailure(error, reqType, this);
 						listener.onFailure(12, error);
 					}
 				});
@@ -650,13 +650,16 @@ public class CommunicationManager {
 
 					@Override
 					public void onErrorResponse(VolleyError error) {
-						handleFailure(error, reqType);
+						handleFailure(error, reqType, this);
 						listener.onFailure(13, error);
 					}
 				});
 		jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(
 				Constants.TIMEOUT_FOR_NETWORK * 1000,
 				Constants.NUMBER_OF_NETWORK_TRIES, 1.0f));
+		// a new search cancels the one still running, so an older answer can't replace a newer one
+		RequestQueueManager.getInstance(mCtx).cancelAll("search_users");
+		jsObjRequest.setTag("search_users");
 		RequestQueueManager.getInstance(mCtx).addToRequestQueue(jsObjRequest);
 	}
 
@@ -682,7 +685,7 @@ public class CommunicationManager {
 
 					@Override
 					public void onErrorResponse(VolleyError error) {
-						handleFailure(error, reqType);
+						handleFailure(error, reqType, this);
 						listener.onFailure(14, error);
 					}
 				}) {
@@ -695,7 +698,7 @@ public class CommunicationManager {
 
 	}
 
-	private void handleTimeOut(RequestType reqType) {
+	private void handleTimeOut(RequestType reqType, final Request<?> failed) {
 		switch (reqType) {
 		case NO_DIALOG_ON_FAIL:
 			break;
@@ -716,18 +719,18 @@ public class CommunicationManager {
 
 							dialog.dismiss();
 							showProgress("Retrying...", mCtx);
-							jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(
+							failed.setRetryPolicy(new DefaultRetryPolicy(
 									Constants.TIMEOUT_FOR_NETWORK * 1000,
 									Constants.NUMBER_OF_NETWORK_TRIES, 1.0f));
 							RequestQueueManager.getInstance(mCtx)
-									.addToRequestQueue(jsObjRequest);
+									.addToRequestQueue(failed);
 						}
 					});
 			break;
 		}
 	}
 
-	private void handleOtherError(RequestType reqType) {
+	private void handleOtherError(RequestType reqType, final Request<?> failed) {
 		switch (reqType) {
 		case NO_DIALOG_ON_FAIL:
 			break;
@@ -747,22 +750,28 @@ public class CommunicationManager {
 
 							dialog.dismiss();
 							showProgress("Retrying...", mCtx);
-							jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(
+							failed.setRetryPolicy(new DefaultRetryPolicy(
 									Constants.TIMEOUT_FOR_NETWORK * 1000,
 									Constants.NUMBER_OF_NETWORK_TRIES, 1.0f));
 							RequestQueueManager.getInstance(mCtx)
-									.addToRequestQueue(jsObjRequest);
+									.addToRequestQueue(failed);
 						}
 					});
 			break;
 		}
 	}
 
-	private void handleFailure(VolleyError volleyError, RequestType reqType) {
+	/**
+	 * Retry resends the request that failed, found by its error listener: jsObjRequest may hold a
+	 * later one by now.
+	 */
+	private void handleFailure(VolleyError volleyError, RequestType reqType, Response.ErrorListener errorListener) {
+		hideProgress();
+		Request<?> failed = RequestQueueManager.getInstance(mCtx).findRequest(errorListener);
 		if (volleyError.getClass().equals(TimeoutError.class)) {
-			handleTimeOut(reqType);
+			handleTimeOut(reqType, failed);
 		} else {
-			handleOtherError(reqType);
+			handleOtherError(reqType, failed);
 		}
 	}
 

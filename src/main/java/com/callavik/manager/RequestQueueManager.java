@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
+import com.android.volley.Response;
 import com.android.volley.toolbox.Volley;
 
 /**
@@ -27,5 +28,26 @@ public class RequestQueueManager {
 
     public <T> void addToRequestQueue(Request<T> request) {
         mRequestQueue.add(request);
+    }
+
+    public void cancelAll(Object tag) {
+        mRequestQueue.cancelAll(tag);
+    }
+
+    /**
+     * The request in the queue whose error listener is the given one, or null. A request is still
+     * in the queue while its error is delivered; the filter only looks and cancels nothing.
+     */
+    public Request<?> findRequest(final Response.ErrorListener errorListener) {
+        final Request<?>[] found = new Request<?>[1];
+        mRequestQueue.cancelAll(new RequestQueue.RequestFilter() {
+            @Override
+            public boolean apply(Request<?> request) {
+                if (request.getErrorListener() == errorListener)
+                    found[0] = request;
+                return false;
+            }
+        });
+        return found[0];
     }
 }
