@@ -3,6 +3,7 @@ package com.callavik.manager;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.net.Uri;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
@@ -75,10 +76,10 @@ public class CommunicationManager {
 		String url;
 		if (catId == -1)
 			url = Constants.URL + "get_posts/?lat=" + lat + "&lng=" + lng
-					+ "&demail=" + demail + "&page=" + page;
+					+ "&demail=" + Uri.encode(demail) + "&page=" + page;
 		else
 			url = Constants.URL + "get_posts/?lat=" + lat + "&lng=" + lng
-					+ "&demail=" + demail + "&page=" + page + "&cat=" + catId;
+					+ "&demail=" + Uri.encode(demail) + "&page=" + page + "&cat=" + catId;
 		url = url + "&version=" + mVersion + "&key=" + Constants.KEY;
 		String city = GlobalData.getInstance().city;
 		if (city != null)
@@ -136,7 +137,7 @@ public class CommunicationManager {
 	public void getUser(final ResponseListener listener,
 			final RequestType reqType, String demail, String userId,
 			boolean showPost, int page) {
-		String url = Constants.URL + "get_user/?demail=" + demail + "&user_id="
+		String url = Constants.URL + "get_user/?demail=" + Uri.encode(demail) + "&user_id="
 				+ userId + "&show_posts=" + showPost + "&page=" + page;
 		url = url + "&version=" + mVersion + "&key=" + Constants.KEY;
 		jsObjRequest = new JsonObjectRequest(Request.Method.GET, url, null,
@@ -175,7 +176,7 @@ public class CommunicationManager {
 	public void getComments(final ResponseListener listener,
 			final RequestType reqType, String demail, String postid, int page) {
 
-		String url = Constants.URL + "get_comments/?demail=" + demail
+		String url = Constants.URL + "get_comments/?demail=" + Uri.encode(demail)
 				+ "&post_id=" + postid + "&page=" + page;
 		url = url + "&version=" + mVersion + "&key=" + Constants.KEY;
 		jsObjRequest = new JsonObjectRequest(Request.Method.GET, url, null,
@@ -474,7 +475,7 @@ public class CommunicationManager {
 	public void getCategories(final ResponseListener listener,
 			final RequestType reqType, String demail) {
 		String url = Constants.URL + "get_categories/?";
-		url = url + "&demail=" + demail + "&version=" + mVersion + "&key="
+		url = url + "&demail=" + Uri.encode(demail) + "&version=" + mVersion + "&key="
 				+ Constants.KEY;
 		jsObjRequest = new JsonObjectRequest(Request.Method.GET, url, null,
 				new Response.Listener<JSONObject>() {
@@ -554,7 +555,7 @@ public class CommunicationManager {
 	public void getVoteList(final ResponseListener listener,
 			final RequestType reqType, String demail, String post_id,
 			final int type) {
-		String url = Constants.URL + "get_authors_for_vote/?demail=" + demail
+		String url = Constants.URL + "get_authors_for_vote/?demail=" + Uri.encode(demail)
 				+ "&post_id=" + post_id + "&vote_type=" + type;
 		url = url + "&version=" + mVersion + "&key=" + Constants.KEY;
 		jsObjRequest = new JsonObjectRequest(Request.Method.GET, url, null,
@@ -592,7 +593,7 @@ public class CommunicationManager {
 	 */
 	public void getRecentVisitList(final ResponseListener listener,
 			final RequestType reqType, String demail, String postids) {
-		String url = Constants.URL + "get_posts/?demail=" + demail
+		String url = Constants.URL + "get_posts/?demail=" + Uri.encode(demail)
 				+ "&post_ids=" + postids;
 		url = url + "&version=" + mVersion + "&key=" + Constants.KEY;
 		jsObjRequest = new JsonObjectRequest(Request.Method.GET, url, null,
@@ -636,7 +637,7 @@ public class CommunicationManager {
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
-		String url = Constants.URL + "search_users/?demail=" + demail
+		String url = Constants.URL + "search_users/?demail=" + Uri.encode(demail)
 				+ "&query=" + query;
 		url = url + "&version=" + mVersion + "&key=" + Constants.KEY;
 		jsObjRequest = new JsonObjectRequest(Request.Method.GET, url, null,
