@@ -161,6 +161,16 @@ public class PostJobsTest {
         assertEquals("1 Comments", textAt(rows, 1, R.id.textView));
         assertEquals(1, call("GET", "get_comments/?post_id=" + post.getString("id"), null)
                 .getJSONObject("message").getJSONArray("comments").length());
+
+        final EditText next = (EditText) rows.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.et_post);
+        next.setText("Bringing snacks");
+        textAt(rows, 0, R.id.tv_post);
+        rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.iv_likes).performClick();
+        waitFor(() -> call("GET", "get_authors_for_vote/?vote_type=1&post_id=" + post.getString("id"), null)
+                .getJSONObject("message").getJSONArray("authors").length() == 1);
+        Thread.sleep(300);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("Bringing snacks", textAt(rows, 1, R.id.et_post));
     }
 
     @Test

@@ -198,10 +198,11 @@ public class CommentListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         else
             holder.mTvTitle.setText(title);
 
-        // isCommentBlank becomes true after the first successful post and is never set back to
-        // false here. From then on, every bind of this row clears the input.
+        // isCommentBlank becomes true after a successful post, so the next bind of this row clears
+        // the input once; text typed after that stays.
         if (isCommentBlank) {
             holder.mEtComment.setText("");
+            isCommentBlank = false;
         }
 
         holder.mIvSend.setOnClickListener(new View.OnClickListener() {
