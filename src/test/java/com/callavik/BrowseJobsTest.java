@@ -78,6 +78,36 @@ public class BrowseJobsTest {
         assertEquals("post 12", textAt(wall, 11, R.id.tv_post));
     }
 
+    /** The action row of the row at position, after its holder has been bound anew to post. */
+    @SuppressWarnings("unchecked")
+    private static View actionRowRebound(RecyclerView list, int position, int post) {
+        textAt(list, position, R.id.tv_post);
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
+        assertEquals(View.GONE, holder.itemView.findViewById(R.id.rl_action).getVisibility());
+        ((RecyclerView.Adapter<RecyclerView.ViewHolder>) list.getAdapter()).bindViewHolder(holder, post);
+        return holder.itemView.findViewById(R.id.rl_action);
+    }
+
+    @Test
+    public void aPostWithNoPlaceHidesItsActionRowOnlyUntilItsCardShowsAnother() throws Exception {
+        createUser("near@mail.example", "Near");
+        call("POST", "create_post/", new JSONObject().put("demail", "near@mail.example").put("lat", "" + place[0])
+                .put("lng", "" + place[1]).put("message", "somewhere").put("geo_title", "null")
+                .put("cats", new org.json.JSONArray().put("2")));
+        createPost("near@mail.example", new double[]{place[0] + 0.001, place[1]}, "in town", 2);
+        HomeActivity home = openHome();
+        final RecyclerView wall = list(home.getWindow().getDecorView(), R.id.my_recycler_view);
+        waitFor(() -> wall.getAdapter().getItemCount() == 2);
+        assertEquals("Old Town", textAt(wall, 1, R.id.tv_geotitle));
+        assertEquals(View.VISIBLE, actionRowRebound(wall, 0, 1).getVisibility());
+
+        CategoryActivity category = Robolectric.buildActivity(CategoryActivity.class,
+                new Intent(app(), CategoryActivity.class).putExtra(Constants.EXTRA_CATID, 2)).setup().get();
+        final RecyclerView posts = list(category.getWindow().getDecorView(), R.id.my_recycler_view);
+        waitFor(() -> posts.getAdapter().getItemCount() == 3);
+        assertEquals(View.VISIBLE, actionRowRebound(posts, 1, 2).getVisibility());
+    }
+
     @Test
     public void discoverListsCategoriesAndOpensOne() throws Exception {
         HomeActivity home = openHome();

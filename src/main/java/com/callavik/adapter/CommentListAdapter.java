@@ -241,6 +241,7 @@ public class CommentListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         // The server may send the literal text "null". It counts as missing, and the action bar is
         // hidden only when there are also no votes.
+        holder.rlAction.setVisibility(View.VISIBLE);
         if (p.geo_title == null || ("null".equals(p.geo_title) && p.up_votes == 0 && p.down_votes == 0)) {
             holder.rlAction.setVisibility(View.GONE);
         } else if (p.geo_title == null || "null".equals(p.geo_title)) {
@@ -325,6 +326,7 @@ public class CommentListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         if (p.author.profile_pic != null && !p.author.profile_pic.contentEquals(Constants.DEFAULT_PROFILE_PIC)) {
             Picasso.with(mContext).load(p.author.profile_pic).into(holder.vProfilePic);
         } else {
+            Picasso.with(mContext).cancelRequest(holder.vProfilePic);
             Bitmap letterTile = tileProvider.getLetterTile(p.author.title, p.author.title,
                     tileSize, tileSize);
             holder.vProfilePic.setImageBitmap(letterTile);
@@ -471,6 +473,7 @@ public class CommentListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         if (p.author.profile_pic != null && !p.author.profile_pic.contentEquals(Constants.DEFAULT_PROFILE_PIC)) {
             Picasso.with(mContext).load(p.author.profile_pic).into(holder.vProfilePic);
         } else {
+            Picasso.with(mContext).cancelRequest(holder.vProfilePic);
             Bitmap letterTile = tileProvider.getLetterTile(p.author.title, p.author.title, tileSize, tileSize);
             holder.vProfilePic.setImageBitmap(letterTile);
         }
@@ -503,6 +506,7 @@ public class CommentListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         if (comment.author.profile_pic != null && !comment.author.profile_pic.contentEquals(Constants.DEFAULT_PROFILE_PIC)) {
             Picasso.with(mContext).load(comment.author.profile_pic).into(holder.vProfilePic);
         } else {
+            Picasso.with(mContext).cancelRequest(holder.vProfilePic);
             Bitmap letterTile = tileProvider.getLetterTile(comment.author.title, comment.author.title, tileSize, tileSize);
             holder.vProfilePic.setImageBitmap(letterTile);
         }

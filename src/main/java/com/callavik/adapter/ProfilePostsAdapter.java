@@ -174,6 +174,8 @@ public class ProfilePostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         // empty-state view is shown.
         if (mList.size() <= 1) {
             holder.vErrorView.setVisibility(View.VISIBLE);
+        } else {
+            holder.vErrorView.setVisibility(View.GONE);
         }
     }
 
@@ -186,6 +188,8 @@ public class ProfilePostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         // shown.
         if (mList.size() <= 1) {
             holder.vErrorView.setVisibility(View.VISIBLE);
+        } else {
+            holder.vErrorView.setVisibility(View.GONE);
         }
     }
 
@@ -197,10 +201,11 @@ public class ProfilePostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         holder.vTimeStamp.setText(p.c_timestamp);
 
         // The action row is hidden when geo_title is null. It is also hidden when geo_title is the
-        // literal string "null" and both vote counts are zero. In every other case the row stays,
+        // literal string "null" and both vote counts are zero. In every other case the row shows,
         // and a "null" location is shown as blank text.
         if (p.geo_title != null &&
                 (!p.geo_title.equals("null") || p.up_votes.intValue() != 0 || p.down_votes.intValue() != 0)) {
+            holder.rlAction.setVisibility(View.VISIBLE);
             if (p.geo_title != null && !p.geo_title.equals("null")) {
                 holder.vGeoTitle.setText(p.geo_title);
             }
@@ -296,6 +301,8 @@ public class ProfilePostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             Picasso.with(mContext).load(p.author.profile_pic).into(holder.vProfilePic);
         }
         else {
+            // A picture still loading for the post this holder showed before must not replace the tile.
+            Picasso.with(mContext).cancelRequest(holder.vProfilePic);
             Bitmap letterTile = tileProvider.getLetterTile(p.author.title, p.author.title, tileSize, tileSize);
             holder.vProfilePic.setImageBitmap(letterTile);
         }
@@ -367,7 +374,9 @@ public class ProfilePostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             if (jsonObject.getString("status").equals("success")) {
                 JSONObject postObj = jsonObject.getJSONObject("message").getJSONObject("post");
                 Post newPost = GlobalData.getInstance().getPost(postObj);
-                changeView.vLike.setText(newPost.up_votes + " " + Constants.LIKES_STRING);
+                // No row here sends a vote, so changeView may not be set.
+                if (changeView != null)
+                    changeView.vLike.setText(newPost.up_votes + " " + Constants.LIKES_STRING);
             }
         } catch (JSONException e) {
             e.printStackTrace();

@@ -128,9 +128,10 @@ public class WallListAdapter extends RecyclerView.Adapter<ViewHolder> implements
 
         //If post does not have any related content set visibility as gone for action
         if(p.geo_title!=null &&
-            (p.geo_title!="null" || p.up_votes!=0 || p.down_votes!=0))
+            (!p.geo_title.equals("null") || p.up_votes!=0 || p.down_votes!=0))
         {
-            if(p.geo_title!=null && p.geo_title != "null")
+            holder.rlAction.setVisibility(View.VISIBLE);
+            if(p.geo_title!=null && !p.geo_title.equals("null"))
             {
                 holder.vGeoTitle.setText(p.geo_title);
             }
@@ -229,7 +230,9 @@ public class WallListAdapter extends RecyclerView.Adapter<ViewHolder> implements
         if(p.author.profile_pic==null || p.author.profile_pic.contentEquals(Constants.DEFAULT_PROFILE_PIC))
         {
             // Uses the author's title for both the key and the displayed letter, so the same
-            // author always gets the same tile.
+            // author always gets the same tile. A picture still loading for the post this holder
+            // showed before must not replace it.
+            Picasso.with(mContext).cancelRequest(holder.vProfilePic);
             Bitmap letterTile = tileProvider.getLetterTile(p.author.title,
                     p.author.title,
                     tileSize,
@@ -310,7 +313,7 @@ public class WallListAdapter extends RecyclerView.Adapter<ViewHolder> implements
     public void addCardsFirst(ArrayList<BaseModel> list) {
 
         if (mList.size() > 0) {
-            mList.addAll(mList.size(), list);
+            mList.addAll(0, list);
         } else {
             mList.addAll(0, list);
         }
@@ -339,7 +342,9 @@ public class WallListAdapter extends RecyclerView.Adapter<ViewHolder> implements
                 // changeView is refreshed from the new post.
                 JSONObject postObj = jsonObject.getJSONObject("message").getJSONObject("post");
                 Post newPost = GlobalData.getInstance().getPost(postObj);
-                changeView.vLike.setText(newPost.up_votes + " " + Constants.LIKES_STRING);
+                // No card here sends a vote, so changeView may not be set.
+                if (changeView != null)
+                    changeView.vLike.setText(newPost.up_votes + " " + Constants.LIKES_STRING);
             }
         }
         catch (JSONException e)
