@@ -215,6 +215,24 @@ public class BrowseJobsTest {
     }
 
     @Test
+    public void aWallLeftBeforeItsLocationComesTakesNoLateFix() throws Exception {
+        storeUser("left" + place[0] + "@mail.example", "Left");
+        putDeviceAt(place, "Old Town", "Testcity");
+        LocationManager manager = (LocationManager) app().getSystemService(android.content.Context.LOCATION_SERVICE);
+        shadowOf(manager).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, null);
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        controller.pause().stop().destroy();
+
+        android.location.Location fix = new android.location.Location(LocationManager.NETWORK_PROVIDER);
+        fix.setLatitude(place[0]);
+        fix.setLongitude(place[1]);
+        shadowOf(manager).simulateLocation(fix);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(16));
+        assertNull(GlobalData.getInstance().lat);
+    }
+
+    @Test
     public void wallWithLocationOffSendsToTheSettingsAndRecreatesOnReturn() throws Exception {
         storeUser("off" + place[0] + "@mail.example", "Off");
         LocationManager manager = (LocationManager) app().getSystemService(android.content.Context.LOCATION_SERVICE);

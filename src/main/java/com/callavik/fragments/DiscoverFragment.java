@@ -61,6 +61,18 @@ public class DiscoverFragment extends Fragment implements ResponseListener
         GlobalData.getInstance().discoverFragment = this;
     }
 
+    /**
+     * A destroyed fragment is no longer handed out: the next newInstance makes a new one.
+     */
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (fragment == this) {
+            fragment = null;
+            GlobalData.getInstance().discoverFragment = null;
+        }
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_discover, container, false);

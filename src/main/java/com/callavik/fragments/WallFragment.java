@@ -283,6 +283,16 @@ public class WallFragment extends Fragment implements ResponseListener, GoogleAp
 		mGoogleApiClient.connect();
 	}
 
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// A location update or timeout still pending would reach a fragment that is gone.
+		mGoogleApiClient.disconnect();
+		mLocationManager.removeUpdates(mLocationListener);
+		if (myHandler != null)
+			myHandler.removeCallbacks(mRunnable);
+	}
+
 
 	@Override
 	public void onConnected(Bundle connectionHint) {
