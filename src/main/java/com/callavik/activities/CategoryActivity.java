@@ -105,8 +105,8 @@ public class CategoryActivity extends AppCompatActivity implements ResponseListe
                 totalItemCount = llm.getItemCount();
                 pastVisiblesItems = llm.findFirstVisibleItemPosition();
                 // Position 0 is the category header, so the category name appears in the toolbar
-                // only after the header has scrolled away.
-                if(pastVisiblesItems == 0){
+                // only after the header has scrolled away. -1 is an empty list, with no category yet.
+                if(pastVisiblesItems <= 0){
                     toolbar.setTitle("Category");
                 }else {
                     toolbar.setTitle(cat.title);
@@ -205,6 +205,9 @@ public class CategoryActivity extends AppCompatActivity implements ResponseListe
                 }
 
                 mAdapter.notifyDataSetChanged();
+            } else {
+                // Nothing came for this page, so the next scroll asks for it again.
+                page--;
             }
 
         } catch (JSONException e) {

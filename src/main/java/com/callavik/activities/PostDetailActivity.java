@@ -198,6 +198,7 @@ public class PostDetailActivity extends AppCompatActivity implements ResponseLis
     @Override
     public void onFailure(int requestCode, VolleyError volleyError) {
         hideProgress();
+        page_loading = false;
     }
 
     private void showReportAbuse(String message) {
@@ -318,7 +319,7 @@ public class PostDetailActivity extends AppCompatActivity implements ResponseLis
                 mTracker.send(new HitBuilders.EventBuilder()
                         .setCategory(getString(R.string.ga_cat_postdetail))
                         .setAction(getString(R.string.ga_action_share))
-                        .setLabel(currentPost.category.title)
+                        .setLabel(currentPost == null ? null : currentPost.category.title)
                         .build());
 
                 try {
@@ -349,7 +350,7 @@ public class PostDetailActivity extends AppCompatActivity implements ResponseLis
                 mTracker.send(new HitBuilders.EventBuilder()
                         .setCategory(getString(R.string.ga_cat_postdetail))
                         .setAction(getString(R.string.ga_action_report))
-                        .setLabel(currentPost.category.title)
+                        .setLabel(currentPost == null ? null : currentPost.category.title)
                         .build());
                 showProgress("Reporting...");
                 // This case has no return, so it continues to super.onOptionsItemSelected.

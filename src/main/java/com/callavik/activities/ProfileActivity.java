@@ -112,8 +112,8 @@ public class ProfileActivity extends AppCompatActivity implements ResponseListen
                 overallYScroll = overallYScroll + dy;
 
                 // While the header row is first on screen, the toolbar shows a fixed title. Below
-                // it, the toolbar shows the author's title.
-                if (pastVisiblesItems == 0) {
+                // it, the toolbar shows the author's title. -1 is an empty list, with no author yet.
+                if (pastVisiblesItems <= 0) {
                     toolbar.setTitle("Profile");
                 } else {
                     toolbar.setTitle(author.title);
@@ -240,6 +240,9 @@ public class ProfileActivity extends AppCompatActivity implements ResponseListen
 
                     mAdapter.notifyDataSetChanged();
 
+                } else {
+                    // Nothing came for this page, so the next scroll asks for it again.
+                    page--;
                 }
             }
         } catch (JSONException je) {
@@ -260,6 +263,7 @@ public class ProfileActivity extends AppCompatActivity implements ResponseListen
     @Override
     public void onFailure(int requestType, VolleyError error) {
         hideProgress();
+        page_loading = false;
     }
 
     private void showUserDetail(Author author) {

@@ -236,6 +236,9 @@ public class WallFragment extends Fragment implements ResponseListener, GoogleAp
 					// 0.
 					GlobalData.getInstance().isImageFeature =  jsonObject.getJSONObject("message").getInt("image_feature");
 					mProgressBar.setVisibility(View.GONE);
+			} else {
+				// Nothing came for this page, so the next scroll asks for it again.
+				page--;
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
