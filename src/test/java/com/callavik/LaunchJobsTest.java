@@ -126,6 +126,16 @@ public class LaunchJobsTest {
     }
 
     @Test
+    public void aDismissedChoiceWithNoEmailAccountStaysOnTheSplash() throws Exception {
+        addGoogleAccount("nobody", "Nobody", null);
+        SplashActivity splash = launch(null);
+        answerSignIn(splash, null);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertNull(shadowOf(splash).getNextStartedActivity());
+        assertNull(LocalBuzzPreferences.getInstance(app()).getDemail());
+    }
+
+    @Test
     public void withoutAGoogleAccountSignInFailsWithAToast() {
         SplashActivity splash = launch(null);
         assertEquals("Play Service error 4", ShadowToast.getTextOfLatestToast());

@@ -290,9 +290,15 @@ public class SplashActivity extends AppCompatActivity implements GoogleApiClient
 
         // handle the sign-in
 
-        username = Plus.PeopleApi.getCurrentPerson(mGoogleApiClient).getDisplayName();
-        profilePic = Plus.PeopleApi.getCurrentPerson(mGoogleApiClient).getImage().getUrl();
         email = Plus.AccountApi.getAccountName(mGoogleApiClient);
+        // Without profile data the name and picture are made as continueRegistering makes them.
+        if (Plus.PeopleApi.getCurrentPerson(mGoogleApiClient) == null) {
+            username = email.split("@")[0];
+            profilePic = Constants.DEFAULT_PROFILE_PIC;
+        } else {
+            username = Plus.PeopleApi.getCurrentPerson(mGoogleApiClient).getDisplayName();
+            profilePic = Plus.PeopleApi.getCurrentPerson(mGoogleApiClient).getImage().getUrl();
+        }
         showProgress("Loading your profile");
 
         mCommunicationManager.createUser(this, CommunicationManager.RequestType.RETRY_DIALOG_ON_FAIL, email,
@@ -414,6 +420,7 @@ public class SplashActivity extends AppCompatActivity implements GoogleApiClient
                             mPrefernces.setUsername(username);
                             mPrefernces.setProfileImage(profilePic);
                             mPrefernces.setDemail(email);
+                            hideProgress();
                             redirectFromURIs();
                         }
                         else {
@@ -472,6 +479,9 @@ public class SplashActivity extends AppCompatActivity implements GoogleApiClient
     public void continueRegistering(){
         if(mPrefernces.getDemail()==null) {
             email=getPrimaryEmailAccounts();
+            // No Google account with an e-mail name on the device: nothing to register with.
+            if (email == null)
+                return;
             String[] name=email.split("@");
             username=name[0];
             profilePic= Constants.DEFAULT_PROFILE_PIC;
