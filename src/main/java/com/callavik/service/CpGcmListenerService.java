@@ -22,6 +22,7 @@ import com.callavik.activities.SplashActivity;
 import com.callavik.utils.Constants;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 
 /**
@@ -125,10 +126,10 @@ public class CpGcmListenerService extends GcmListenerService {
         // Otherwise BigPictureStyle replaces it.
         notificationBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(message));
         if (img_url != null) {
-            try {
+            try (InputStream stream = new URL(img_url).openStream()) {
                 // This is a blocking network read. decodeStream returns null for data it cannot
                 // decode.
-                Bitmap bitmap = BitmapFactory.decodeStream(new URL(img_url).openStream());
+                Bitmap bitmap = BitmapFactory.decodeStream(stream);
                 notificationBuilder.setStyle(new NotificationCompat.BigPictureStyle().bigPicture(bitmap).setBigContentTitle(message));
             } catch (IOException e) {
                 e.printStackTrace();

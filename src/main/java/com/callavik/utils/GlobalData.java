@@ -366,7 +366,7 @@ public class GlobalData {
      * = 1, the second palette entry.
      */
     public int pickColor(String key) {
-        int color = Math.abs(key.hashCode()) % colorList.size();
+        int color = Math.abs(key.hashCode() % colorList.size());
         return colorList.get(color);
     }
 
@@ -486,14 +486,14 @@ public class GlobalData {
                 String id = cur.getString(cur.getColumnIndex(ContactsContract.Contacts._ID));
                 // One extra query per raw contact. Each inner cursor is closed before the next
                 // row.
-                Cursor cur1 = cr.query(ContactsContract.CommonDataKinds.Email.CONTENT_URI, null, ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?", new String[]{id}, null);
+                Cursor cur1 = cr.query(ContactsContract.CommonDataKinds.Email.CONTENT_URI, null, ContactsContract.CommonDataKinds.Email.RAW_CONTACT_ID + " = ?", new String[]{id}, null);
                 Log.d("Time", "Count::" + cur1.getCount());
                 while (cur1.moveToNext()) {
                     //to get the contact names
                     String name = cur1.getString(cur1.getColumnIndex(ContactsContract.CommonDataKinds.Email.DISPLAY_NAME));
-                    Log.e("Name :", name);
+                    Log.e("Name :", String.valueOf(name));
                     String email = cur1.getString(cur1.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA));
-                    Log.e("Email", email);
+                    Log.e("Email", String.valueOf(email));
                     if (email != null)
                         names = names + email + ", ";
                 }
