@@ -146,7 +146,7 @@ public class PostDetailActivity extends AppCompatActivity implements ResponseLis
 
     private void fetchComments(int pageToFetch) {
 
-        // Only one request may be in flight. page_loading is cleared in onResponse.
+        // Only one request may be in flight. page_loading is cleared in onResponse and onFailure.
         if (!page_loading) {
             page_loading = true;
             // Server pages are 1-based. fetchComments(0) asks for page 1 and clears the list. The
