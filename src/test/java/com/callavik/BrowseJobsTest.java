@@ -195,39 +195,44 @@ public class BrowseJobsTest {
         ((android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
     }
 
-    @Test
-    public void wallWithoutLocationWaitsForOneUpdateAndAsksAgainAfterTheTimeout() throws Exception {
-        storeUser("wait" + place[0] + "@mail.example", "Wait");
+    /** A signed-in person on a device whose network location is on but knows no last location. */
+    private LocationManager deviceWithoutLastLocation(String who) throws Exception {
+        storeUser(who + place[0] + "@mail.example", who);
         putDeviceAt(place, "Old Town", "Testcity");
         LocationManager manager = (LocationManager) app().getSystemService(android.content.Context.LOCATION_SERVICE);
         shadowOf(manager).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, null);
+        return manager;
+    }
+
+    /** The network's fix at this test's place, as the device reports it. */
+    private void simulateFix(LocationManager manager) {
+        android.location.Location fix = new android.location.Location(LocationManager.NETWORK_PROVIDER);
+        fix.setLatitude(place[0]);
+        fix.setLongitude(place[1]);
+        shadowOf(manager).simulateLocation(fix);
+    }
+
+    @Test
+    public void wallWithoutLocationWaitsForOneUpdateAndAsksAgainAfterTheTimeout() throws Exception {
+        LocationManager manager = deviceWithoutLastLocation("wait");
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(16));
         assertNull(home.getSupportActionBar().getSubtitle());
 
-        android.location.Location fix = new android.location.Location(LocationManager.NETWORK_PROVIDER);
-        fix.setLatitude(place[0]);
-        fix.setLongitude(place[1]);
-        shadowOf(manager).simulateLocation(fix);
+        simulateFix(manager);
         waitFor(() -> "Old Town".equals(home.getSupportActionBar().getSubtitle()));
         assertEquals(String.valueOf(place[0]), GlobalData.getInstance().lat);
     }
 
     @Test
     public void aWallLeftBeforeItsLocationComesTakesNoLateFix() throws Exception {
-        storeUser("left" + place[0] + "@mail.example", "Left");
-        putDeviceAt(place, "Old Town", "Testcity");
-        LocationManager manager = (LocationManager) app().getSystemService(android.content.Context.LOCATION_SERVICE);
-        shadowOf(manager).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, null);
+        LocationManager manager = deviceWithoutLastLocation("left");
         ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         controller.pause().stop().destroy();
 
-        android.location.Location fix = new android.location.Location(LocationManager.NETWORK_PROVIDER);
-        fix.setLatitude(place[0]);
-        fix.setLongitude(place[1]);
-        shadowOf(manager).simulateLocation(fix);
+        simulateFix(manager);
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(16));
         assertNull(GlobalData.getInstance().lat);
     }
