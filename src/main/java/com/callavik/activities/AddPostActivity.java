@@ -225,10 +225,10 @@ public class AddPostActivity extends AppCompatActivity implements ResponseListen
     public void onResponse(int requestCode, JSONObject response) {
         hideProgress();
         try {
-            if (requestCode == 5 && response.getString("status").equals("success")) {
+            if (requestCode == Constants.REQUEST_GET_CATEGORIES && response.getString("status").equals("success")) {
                 gd.getCategories(response.getJSONObject("message").getJSONArray("cats"));
                 showCategories();
-            } else if (requestCode == 11) {
+            } else if (requestCode == Constants.REQUEST_CREATE_POST) {
                 if (response.getString("status").equals("success")) {
                     // the wall reloads from page 1 when it comes back
                     gd.isFromSuccessPost = true;

@@ -285,8 +285,8 @@ public class HomeActivity extends AppCompatActivity implements ResponseListener 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
-                        // Shown before the request. It is hidden in onResponse for request code 14
-                        // or in onFailure.
+                        // Shown before the request. It is hidden in onResponse for the invite or in
+                        // onFailure.
                         showProgress("Inviting your friends");
                         // mEmailList may still be empty if the contact lookup has not finished.
                         mCommunicationManager.create_invite(HomeActivity.this, CommunicationManager.RequestType.RETRY_DIALOG_ON_FAIL, mPreferences.getDemail(), mEmailList);
@@ -402,8 +402,8 @@ public class HomeActivity extends AppCompatActivity implements ResponseListener 
 
     @Override
     public void onResponse(int requestCode, JSONObject jsonObject) {
-        // Only request code 14 is acted on; its message field is shown as a toast.
-        if (requestCode == 14) {
+        // Only the invite is acted on; its message field is shown as a toast.
+        if (requestCode == Constants.REQUEST_CREATE_INVITE) {
             try {
                 // Hidden before the message is read, so a response without a message still closes
                 // the dialog.

@@ -171,12 +171,12 @@ public class PostDetailActivity extends AppCompatActivity implements ResponseLis
     public void onResponse(int reqCode, JSONObject jsonObject) {
         switch (reqCode) {
             // comments of the post
-            case 8:
+            case Constants.REQUEST_GET_COMMENTS:
                 showPostDetails(jsonObject);
                 break;
 
             // report abuse
-            case 6:
+            case Constants.REQUEST_REPORT_ABUSE:
                 try {
                     if (jsonObject.getString("status").equals("success")) {
                         showReportAbuse(jsonObject.getString("message"));

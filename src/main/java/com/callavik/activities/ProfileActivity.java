@@ -208,8 +208,8 @@ public class ProfileActivity extends AppCompatActivity implements ResponseListen
     public void onResponse(int requestType, JSONObject response) {
 
         try {
-            // Only request type 10 is handled here.
-            if (requestType == 10) {
+            // Only the user request is handled here.
+            if (requestType == Constants.REQUEST_GET_USER) {
                 if (response.getString("status").equals("success")) {
 
                     JSONObject message = response.getJSONObject("message");

@@ -17,6 +17,7 @@ import com.callavik.adapter.WallListAdapter;
 import com.callavik.listener.ResponseListener;
 import com.callavik.manager.CommunicationManager;
 import com.callavik.models.BaseModel;
+import com.callavik.utils.Constants;
 import com.callavik.utils.GlobalData;
 import com.callavik.utils.LocalBuzzPreferences;
 
@@ -99,8 +100,8 @@ public class RecentVisitActivity extends AppCompatActivity implements ResponseLi
     @Override
     public void onResponse(int requestType, JSONObject response) {
         switch (requestType) {
-            // 12 is the only request type handled.
-            case 12:
+            // The recent posts are the only request type handled.
+            case Constants.REQUEST_GET_RECENT_POSTS:
                 try {
                     if (response.getString("status").equals("success")) {
                         final JSONArray array = response.getJSONObject("message").getJSONArray("posts");

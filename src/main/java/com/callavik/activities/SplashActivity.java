@@ -406,7 +406,7 @@ public class SplashActivity extends AppCompatActivity implements GoogleApiClient
         switch (requestCode){
 
             // user creation
-            case 7:
+            case Constants.REQUEST_CREATE_USER:
                 try {
                     if(response.getString("status").equals("success")){
                         JSONObject jobj2 = response.getJSONObject("message");

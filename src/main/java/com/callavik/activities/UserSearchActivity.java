@@ -17,6 +17,7 @@ import com.callavik.adapter.VoteListAdapter;
 import com.callavik.listener.ResponseListener;
 import com.callavik.manager.CommunicationManager;
 import com.callavik.models.BaseModel;
+import com.callavik.utils.Constants;
 import com.callavik.utils.DividerItemDecoration;
 import com.callavik.utils.GlobalData;
 import com.callavik.utils.LocalBuzzPreferences;
@@ -120,7 +121,7 @@ public class UserSearchActivity extends AppCompatActivity implements ResponseLis
 
             switch (requestCode) {
                 // user search
-                case 13:
+                case Constants.REQUEST_SEARCH_USERS:
                     try {
                         // The list is cleared before parsing, so a non-success status or a
                         // malformed response leaves it empty. Each response replaces the previous

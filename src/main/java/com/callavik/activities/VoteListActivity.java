@@ -60,13 +60,13 @@ public class VoteListActivity extends Activity implements ResponseListener {
         mPrefernces = LocalBuzzPreferences.getInstance(this);
         mManager = CommunicationManager.getInstance(this);
 
-        // Any value other than 1, including a missing extra (0), takes the dislikes branch below.
-        type = getIntent().getIntExtra(Constants.EXTRA_VOTES_TYPE, 0);
+        // Any value other than TYPE_LIKES, including a missing extra, takes the dislikes branch below.
+        type = getIntent().getIntExtra(Constants.EXTRA_VOTES_TYPE, Constants.TYPE_DISLIKES);
         postId = getIntent().getStringExtra(Constants.EXTRA_POSTID);
         // Must run before showProgress, and it leaves progressDialog non-null so hideProgress can
         // dismiss it.
         initProgress();
-        if(type == 1) {
+        if(type == Constants.TYPE_LIKES) {
             tvPopUpHeader.setText(getResources().getString(R.string.likes_header_text));
             showProgress(getResources().getString(R.string.fetching_likes));
         }
@@ -80,10 +80,9 @@ public class VoteListActivity extends Activity implements ResponseListener {
     @Override
     public void onResponse(int requestCode, JSONObject jsonObject) {
         switch (requestCode) {
-            // Request code 0 falls through and is parsed exactly like 1.
-            case 0: {
-            }
-            case 1: {
+            // The dislikes fall through and are parsed exactly like the likes.
+            case Constants.REQUEST_GET_DISLIKES:
+            case Constants.REQUEST_GET_LIKES: {
                 try {
                     // The authors are expected under message.authors. A non-success status leaves
                     // the list unchanged.

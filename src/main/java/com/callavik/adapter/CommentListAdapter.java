@@ -456,9 +456,9 @@ public class CommentListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                             .setAction(mContext.getString(R.string.ga_action_userlikes))
                             .build());
 
-                    // Votes type 1 and the post id are what VoteListActivity receives.
+                    // The likes type and the post id are what VoteListActivity receives.
                     Intent showLikes = new Intent(mContext, VoteListActivity.class);
-                    showLikes.putExtra(Constants.EXTRA_VOTES_TYPE, 1);
+                    showLikes.putExtra(Constants.EXTRA_VOTES_TYPE, Constants.TYPE_LIKES);
                     showLikes.putExtra(Constants.EXTRA_POSTID, String.valueOf(postId));
                     mContext.startActivity(showLikes);
 
@@ -543,9 +543,9 @@ public class CommentListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     @Override
     public void onResponse(int requestCode, JSONObject jsonObject) {
         switch (requestCode) {
-            // Code 2 is the createComment response. The comment count on the post at index 0 is
+            // The createComment response. The comment count on the post at index 0 is
             // raised before the new row is added.
-            case 2:
+            case Constants.REQUEST_CREATE_COMMENT:
                 try {
                     if (jsonObject.getString("status").equals("success")) {
                         Toast.makeText(mContext, "Comment posted successfully", Toast.LENGTH_SHORT).show();
@@ -582,16 +582,16 @@ public class CommentListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 }
                 break;
 
-            // Codes 3 and 4 are handled the same way.
-            case 3:
+            // Likes and dislikes are handled the same way.
+            case Constants.REQUEST_LIKE:
                 updateVoteCount(jsonObject);
                 break;
 
-            case 4:
+            case Constants.REQUEST_DISLIKE:
                 updateVoteCount(jsonObject);
                 break;
 
-            case 6:
+            case Constants.REQUEST_REPORT_ABUSE:
                 try {
                     if (jsonObject.getString("status").equals("success")) {
                         showReportAbuse(jsonObject.getString("message"));

@@ -328,17 +328,17 @@ public class ProfilePostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     }
 
     /**
-     * Codes 3 and 4 carry vote results, and code 6 carries the report-abuse result. The progress
+     * Likes and dislikes carry vote results, and report abuse carries its own result. The progress
      * dialog is hidden for every code, including codes not listed.
      */
     @Override
     public void onResponse(int requestCode, JSONObject jsonObject) {
         switch (requestCode) {
-            case 3:
-            case 4:
+            case Constants.REQUEST_LIKE:
+            case Constants.REQUEST_DISLIKE:
                 updateVoteCount(jsonObject);
                 break;
-            case 6:
+            case Constants.REQUEST_REPORT_ABUSE:
                 try {
                     // A missing "status" or "message" key throws JSONException. The exception is
                     // logged, and no dialog is shown.

@@ -260,15 +260,15 @@ public class WallListAdapter extends RecyclerView.Adapter<ViewHolder> implements
     @Override
     public void onResponse(int requestCode, JSONObject jsonObject)
     {
-        // Codes 3 and 4 are vote responses and 6 is report abuse. The progress dialog is hidden
-        // after every code, handled or not.
+        // Likes and dislikes carry vote results; report abuse carries its own. The progress
+        // dialog is hidden after every code, handled or not.
         switch (requestCode)
         {
-            case 3:
-            case 4:
+            case Constants.REQUEST_LIKE:
+            case Constants.REQUEST_DISLIKE:
                 updateVoteCount(jsonObject);
                 break;
-            case 6:
+            case Constants.REQUEST_REPORT_ABUSE:
                 try
                 {
                     // Only a "success" status shows the dialog. A missing key throws

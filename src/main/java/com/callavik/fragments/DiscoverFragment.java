@@ -16,6 +16,7 @@ import com.callavik.adapter.CategoryListAdapter;
 import com.callavik.listener.ResponseListener;
 import com.callavik.manager.CommunicationManager;
 import com.callavik.models.Category;
+import com.callavik.utils.Constants;
 import com.callavik.utils.GlobalData;
 import com.callavik.utils.LocalBuzzPreferences;
 
@@ -109,9 +110,9 @@ public class DiscoverFragment extends Fragment implements ResponseListener
         JSONArray catArray;
         try
         {
-            // Only request code 5 is handled. It expects
+            // Only the categories request is handled. It expects
             // {"status":"success","message":{"cats":[...]}}.
-            if(requestCode == 5)
+            if(requestCode == Constants.REQUEST_GET_CATEGORIES)
             {
                 if (jsonObject.getString("status").equals("success"))
                 {

@@ -102,7 +102,7 @@ public class CommunicationManager {
 				new Response.Listener<JSONObject>() {
 					@Override
 					public void onResponse(JSONObject response) {
-						listener.onResponse(9, response);
+						listener.onResponse(Constants.REQUEST_GET_POSTS, response);
 						hideProgress();
 					}
 				}, new Response.ErrorListener() {
@@ -110,7 +110,7 @@ public class CommunicationManager {
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						handleFailure(error, reqType, this);
-						listener.onFailure(9, error);
+						listener.onFailure(Constants.REQUEST_GET_POSTS, error);
 
 					}
 				});
@@ -144,7 +144,7 @@ public class CommunicationManager {
 				new Response.Listener<JSONObject>() {
 					@Override
 					public void onResponse(JSONObject response) {
-						listener.onResponse(10, response);
+						listener.onResponse(Constants.REQUEST_GET_USER, response);
 						hideProgress();
 					}
 				}, new Response.ErrorListener() {
@@ -152,7 +152,7 @@ public class CommunicationManager {
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						handleFailure(error, reqType, this);
-						listener.onFailure(10, error);
+						listener.onFailure(Constants.REQUEST_GET_USER, error);
 					}
 				});
 		jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(
@@ -183,7 +183,7 @@ public class CommunicationManager {
 				new Response.Listener<JSONObject>() {
 					@Override
 					public void onResponse(JSONObject response) {
-						listener.onResponse(8, response);
+						listener.onResponse(Constants.REQUEST_GET_COMMENTS, response);
 						hideProgress();
 					}
 				}, new Response.ErrorListener() {
@@ -191,7 +191,7 @@ public class CommunicationManager {
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						handleFailure(error, reqType, this);
-						listener.onFailure(8, error);
+						listener.onFailure(Constants.REQUEST_GET_COMMENTS, error);
 					}
 				});
 		jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(
@@ -227,7 +227,7 @@ public class CommunicationManager {
 				new Response.Listener<JSONObject>() {
 					@Override
 					public void onResponse(JSONObject response) {
-						listener.onResponse(7, response);
+						listener.onResponse(Constants.REQUEST_CREATE_USER, response);
 						hideProgress();
 					}
 				}, new Response.ErrorListener() {
@@ -235,7 +235,7 @@ public class CommunicationManager {
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						handleFailure(error, reqType, this);
-						listener.onFailure(7, error);
+						listener.onFailure(Constants.REQUEST_CREATE_USER, error);
 					}
 				}) {
 			@Override
@@ -303,7 +303,7 @@ public class CommunicationManager {
 
 					@Override
 					public void onResponse(JSONObject response) {
-						listener.onResponse(11, response);
+						listener.onResponse(Constants.REQUEST_CREATE_POST, response);
 						hideProgress();
 					}
 				}, new Response.ErrorListener() {
@@ -311,7 +311,7 @@ public class CommunicationManager {
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						handleFailure(error, reqType, this);
-						listener.onFailure(11, error);
+						listener.onFailure(Constants.REQUEST_CREATE_POST, error);
 					}
 				}) {
 			@Override
@@ -357,7 +357,7 @@ public class CommunicationManager {
 
 					@Override
 					public void onResponse(JSONObject response) {
-						listener.onResponse(2, response);
+						listener.onResponse(Constants.REQUEST_CREATE_COMMENT, response);
 						hideProgress();
 					}
 				}, new Response.ErrorListener() {
@@ -365,7 +365,7 @@ public class CommunicationManager {
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						handleFailure(error, reqType, this);
-						listener.onFailure(2, error);
+						listener.onFailure(Constants.REQUEST_CREATE_COMMENT, error);
 					}
 				}) {
 		};
@@ -402,7 +402,7 @@ public class CommunicationManager {
 
 					@Override
 					public void onResponse(JSONObject response) {
-						listener.onResponse(3, response);
+						listener.onResponse(Constants.REQUEST_LIKE, response);
 						hideProgress();
 					}
 				}, new Response.ErrorListener() {
@@ -410,7 +410,7 @@ public class CommunicationManager {
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						handleFailure(error, reqType, this);
-						listener.onFailure(3, error);
+						listener.onFailure(Constants.REQUEST_LIKE, error);
 					}
 				});
 
@@ -445,7 +445,7 @@ public class CommunicationManager {
 
 					@Override
 					public void onResponse(JSONObject response) {
-						listener.onResponse(4, response);
+						listener.onResponse(Constants.REQUEST_DISLIKE, response);
 						hideProgress();
 					}
 				}, new Response.ErrorListener() {
@@ -453,7 +453,7 @@ public class CommunicationManager {
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						handleFailure(error, reqType, this);
-						listener.onFailure(4, error);
+						listener.onFailure(Constants.REQUEST_DISLIKE, error);
 					}
 				});
 
@@ -481,14 +481,14 @@ public class CommunicationManager {
 				new Response.Listener<JSONObject>() {
 					@Override
 					public void onResponse(JSONObject response) {
-						listener.onResponse(5, response);
+						listener.onResponse(Constants.REQUEST_GET_CATEGORIES, response);
 						hideProgress();
 					}
 				}, new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						handleFailure(error, reqType, this);
-						listener.onFailure(5, error);
+						listener.onFailure(Constants.REQUEST_GET_CATEGORIES, error);
 					}
 				});
 		jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(
@@ -521,7 +521,7 @@ public class CommunicationManager {
 
 					@Override
 					public void onResponse(JSONObject response) {
-						listener.onResponse(6, response);
+						listener.onResponse(Constants.REQUEST_REPORT_ABUSE, response);
 						hideProgress();
 
 					}
@@ -530,7 +530,7 @@ public class CommunicationManager {
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						handleFailure(error, reqType, this);
-						listener.onFailure(6, error);
+						listener.onFailure(Constants.REQUEST_REPORT_ABUSE, error);
 					}
 				});
 
@@ -563,9 +563,9 @@ public class CommunicationManager {
 					@Override
 					public void onResponse(JSONObject response) {
 						if (type == 1)
-							listener.onResponse(1, response);
+							listener.onResponse(Constants.REQUEST_GET_LIKES, response);
 						else
-							listener.onResponse(0, response);
+							listener.onResponse(Constants.REQUEST_GET_DISLIKES, response);
 						hideProgress();
 					}
 				}, new Response.ErrorListener() {
@@ -573,7 +573,7 @@ public class CommunicationManager {
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						handleFailure(error, reqType, this);
-						listener.onFailure(type == 1 ? 1 : 0, error);
+						listener.onFailure(type == Constants.TYPE_LIKES ? Constants.REQUEST_GET_LIKES : Constants.REQUEST_GET_DISLIKES, error);
 					}
 				});
 		jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(
@@ -600,7 +600,7 @@ public class CommunicationManager {
 				new Response.Listener<JSONObject>() {
 					@Override
 					public void onResponse(JSONObject response) {
-						listener.onResponse(12, response);
+						listener.onResponse(Constants.REQUEST_GET_RECENT_POSTS, response);
 						hideProgress();
 					}
 				}, new Response.ErrorListener() {
@@ -608,7 +608,7 @@ public class CommunicationManager {
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						handleFailure(error, reqType, this);
-						listener.onFailure(12, error);
+						listener.onFailure(Constants.REQUEST_GET_RECENT_POSTS, error);
 					}
 				});
 		jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(
@@ -644,7 +644,7 @@ public class CommunicationManager {
 				new Response.Listener<JSONObject>() {
 					@Override
 					public void onResponse(JSONObject response) {
-						listener.onResponse(13, response);
+						listener.onResponse(Constants.REQUEST_SEARCH_USERS, response);
 						hideProgress();
 					}
 				}, new Response.ErrorListener() {
@@ -652,7 +652,7 @@ public class CommunicationManager {
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						handleFailure(error, reqType, this);
-						listener.onFailure(13, error);
+						listener.onFailure(Constants.REQUEST_SEARCH_USERS, error);
 					}
 				});
 		jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(
@@ -679,7 +679,7 @@ public class CommunicationManager {
 
 					@Override
 					public void onResponse(JSONObject response) {
-						listener.onResponse(14, response);
+						listener.onResponse(Constants.REQUEST_CREATE_INVITE, response);
 						hideProgress();
 					}
 				}, new Response.ErrorListener() {
@@ -687,7 +687,7 @@ public class CommunicationManager {
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						handleFailure(error, reqType, this);
-						listener.onFailure(14, error);
+						listener.onFailure(Constants.REQUEST_CREATE_INVITE, error);
 					}
 				}) {
 		};
