@@ -186,7 +186,7 @@ public class CategoryActivity extends AppCompatActivity implements ResponseListe
                     // after it.
                     BaseModel catBase = new BaseModel();
                     catBase.cat = cat;
-                    catBase.modelType = 5;
+                    catBase.modelType = Constants.BASEMODEL_CAT;
                     mList.add(catBase);
                 }
 

@@ -224,7 +224,7 @@ public class PostDetailActivity extends AppCompatActivity implements ResponseLis
                 // reflects the latest response.
                 currentPost = GlobalData.getInstance().getPost(postObj);
                 postBase.post = currentPost;
-                postBase.modelType = 7;
+                postBase.modelType = Constants.BASEMODEL_POST_DETAIL;
 
                 // The post card and the title row are added only while the list is empty, so they
                 // appear once at the top across all pages.
@@ -232,7 +232,7 @@ public class PostDetailActivity extends AppCompatActivity implements ResponseLis
                     modelArray.add(postBase);
                     BaseModel titleBase = new BaseModel();
                     titleBase.title = "Comments";
-                    titleBase.modelType = 3;
+                    titleBase.modelType = Constants.BASEMODEL_HEADING;
                     modelArray.add(titleBase);
                 }
 

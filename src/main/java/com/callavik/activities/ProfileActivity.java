@@ -222,7 +222,7 @@ public class ProfileActivity extends AppCompatActivity implements ResponseListen
                         /* Profile only set for the first page */
                         BaseModel model = new BaseModel();
                         model.author = author;
-                        model.modelType = 2;
+                        model.modelType = Constants.BASEMODEL_AUTHOR;
                         mList.add(model);
                     }
 

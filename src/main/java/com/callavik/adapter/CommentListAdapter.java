@@ -95,35 +95,35 @@ public class CommentListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         // other value the method returns null.
         switch (viewType) {
 
-            case 1:
+            case Constants.BASEMODEL_POST:
 
                 View commentViewHolder = LayoutInflater.from(parent.getContext()).
                         inflate(R.layout.viewholoder_post, parent, false);
                 viewHolder = new PostViewHolder(commentViewHolder);
                 break;
 
-            case 7:
+            case Constants.BASEMODEL_POST_DETAIL:
 
                 View postDetailViewHolder = LayoutInflater.from(parent.getContext()).
                         inflate(R.layout.viewholoder_post_detail, parent, false);
                 viewHolder = new PostDetailViewHolder(postDetailViewHolder);
                 break;
 
-            case 3:
+            case Constants.BASEMODEL_HEADING:
 
                 View titleViewHolder = LayoutInflater.from(parent.getContext()).
                         inflate(R.layout.viewholder_title, parent, false);
                 viewHolder = new TitleLabelViewHolder(titleViewHolder);
                 break;
 
-            case 0:
+            case Constants.BASEMODEL_COMMENT:
 
                 View commentView = LayoutInflater.from(parent.getContext()).
                         inflate(R.layout.viewholder_comment, parent, false);
                 viewHolder = new CommentViewHolder(commentView);
                 break;
 
-            case 4:
+            case Constants.BASEMODEL_EDIT:
 
                 View editView = LayoutInflater.from(parent.getContext()).
                         inflate(R.layout.viewholder_edit, parent, false);
@@ -141,23 +141,23 @@ public class CommentListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         // Uses the same codes as onCreateViewHolder. Each configure method casts the holder to the
         // class created for that code.
         switch (obj.modelType) {
-            case 7:
+            case Constants.BASEMODEL_POST_DETAIL:
                 configurePostDetailView(holder, position, obj);
                 break;
 
-            case 1:
+            case Constants.BASEMODEL_POST:
                 configurePostView(holder, position, obj);
                 break;
 
-            case 3:
+            case Constants.BASEMODEL_HEADING:
                 configureTitleView(holder, position, obj);
                 break;
 
-            case 0:
+            case Constants.BASEMODEL_COMMENT:
                 configureCommentView(holder, position, obj);
                 break;
 
-            case 4:
+            case Constants.BASEMODEL_EDIT:
                 configureEditView(holder, position, obj);
                 break;
         }
@@ -562,7 +562,7 @@ public class CommentListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
                         final BaseModel baseModel = new BaseModel();
                         baseModel.comment = newComment;
-                        baseModel.modelType = 0;
+                        baseModel.modelType = Constants.BASEMODEL_COMMENT;
 
                         // The insert and the refresh are passed to zzid.runOnUiThread in a
                         // Runnable, not run inline.

@@ -92,27 +92,27 @@ public class ProfilePostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         RecyclerView.ViewHolder viewHolder = null;
         switch (viewType) {
-            case 0:
+            case Constants.BASEMODEL_COMMENT:
                 View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.viewholder_comment, parent, false);
                 viewHolder = new CommentViewHolder(v);
                 break;
-            case 1:
+            case Constants.BASEMODEL_POST:
                 View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.viewholoder_post, parent, false);
                 viewHolder = new PostViewHolder(view);
                 break;
-            case 2:
+            case Constants.BASEMODEL_AUTHOR:
                 View v1 = LayoutInflater.from(parent.getContext()).inflate(R.layout.viewholoder_author, parent, false);
                 viewHolder = new AuthorViewHolder(v1);
                 break;
-            case 3:
+            case Constants.BASEMODEL_HEADING:
                 View v3 = LayoutInflater.from(parent.getContext()).inflate(R.layout.viewholder_title, parent, false);
                 viewHolder = new TitleLabelViewHolder(v3);
                 break;
-            case 4:
+            case Constants.BASEMODEL_EDIT:
                 View v4 = LayoutInflater.from(parent.getContext()).inflate(R.layout.viewholder_edit, parent, false);
                 viewHolder = new EditViewHolder(v4);
                 break;
-            case 5:
+            case Constants.BASEMODEL_CAT:
                 View v5 = LayoutInflater.from(parent.getContext()).inflate(R.layout.viewholder_category_header, parent, false);
                 viewHolder = new CategoryHeaderViewHolder(v5);
                 break;
@@ -128,13 +128,13 @@ public class ProfilePostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         BaseModel obj = mList.get(position);
         switch (obj.modelType) {
-            case 1:
+            case Constants.BASEMODEL_POST:
                 configurePostView(holder, position, obj);
                 break;
-            case 2:
+            case Constants.BASEMODEL_AUTHOR:
                 configureAuthorView(holder, position, obj);
                 break;
-            case 5:
+            case Constants.BASEMODEL_CAT:
                 configureCategoryView(holder, position, obj);
                 break;
         }

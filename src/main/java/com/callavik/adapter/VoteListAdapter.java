@@ -68,7 +68,7 @@ public class VoteListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         RecyclerView.ViewHolder viewHolder = null;
         switch (viewType) {
-            case 2:
+            case Constants.BASEMODEL_AUTHOR:
                 View v1 = LayoutInflater.from(parent.getContext()).inflate(R.layout.viewholder_user, parent, false);
                 viewHolder = new UserViewHolder(v1);
                 break;
@@ -80,7 +80,7 @@ public class VoteListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         BaseModel obj = mList.get(position);
         switch (obj.modelType) {
-            case 2:
+            case Constants.BASEMODEL_AUTHOR:
                 configureUserView(holder, position, obj);
                 break;
         }

@@ -93,7 +93,7 @@ public class WallListAdapter extends RecyclerView.Adapter<ViewHolder> implements
         // cards need modelType 1.
         RecyclerView.ViewHolder holder = null;
         switch (viewType) {
-            case 1:
+            case Constants.BASEMODEL_POST:
                 View postCard = LayoutInflater.from(parent.getContext()).inflate(R.layout.viewholoder_post, parent, false);
                 holder = new PostViewHolder(postCard);
                 break;
@@ -108,7 +108,7 @@ public class WallListAdapter extends RecyclerView.Adapter<ViewHolder> implements
         // Switches on the same modelType that getItemViewType returns, so this case matches the
         // holder built in onCreateViewHolder.
         switch (obj.modelType) {
-            case 1:
+            case Constants.BASEMODEL_POST:
                 configurePostView(holder, position, obj);
                 break;
         }

@@ -23,8 +23,7 @@ public class Constants {
     public static final int REQUEST_SEARCH_USERS = 13;
     public static final int REQUEST_CREATE_INVITE = 14;
     /**
-     * These match BaseModel.modelType. GlobalData writes the literals 0, 1 and 2 for comment, post
-     * and author rows, so renumbering here breaks that pairing.
+     * These match BaseModel.modelType, and the adapters use them as view types.
      */
     public static final int BASEMODEL_COMMENT = 0;
     public static final int BASEMODEL_POST = 1;

@@ -175,7 +175,7 @@ public class GlobalData {
         List<BaseModel> mList = new ArrayList<>();
         for (int i = 0; i < jsonArray.length(); i++) {
             BaseModel base = new BaseModel();
-            base.modelType = 1;
+            base.modelType = Constants.BASEMODEL_POST;
             try {
                 base.post = getPost(jsonArray.getJSONObject(i));
                 if (author != null) {
@@ -195,7 +195,7 @@ public class GlobalData {
         List<BaseModel> mList = new ArrayList<>();
         for (int i = 0; i < jsonArray.length(); i++) {
             BaseModel base = new BaseModel();
-            base.modelType = 1;
+            base.modelType = Constants.BASEMODEL_POST;
             try {
                 base.post = getPost(jsonArray.getJSONObject(i));
                 if (category != null) {
@@ -297,7 +297,7 @@ public class GlobalData {
         List<BaseModel> mList = new ArrayList<>();
         for (int i = 0; i < jsonArray.length(); i++) {
             BaseModel baseModel = new BaseModel();
-            baseModel.modelType = 0;
+            baseModel.modelType = Constants.BASEMODEL_COMMENT;
             try {
                 baseModel.comment = getComment(jsonArray.getJSONObject(i));
             } catch (JSONException ignored) {
@@ -314,7 +314,7 @@ public class GlobalData {
         List<BaseModel> mList = new ArrayList<>();
         for (int i = 0; i < jsonArray.length(); i++) {
             BaseModel baseModel = new BaseModel();
-            baseModel.modelType = 2;
+            baseModel.modelType = Constants.BASEMODEL_AUTHOR;
             try {
                 baseModel.author = getAuthor(jsonArray.getJSONObject(i));
             } catch (JSONException ignored) {
