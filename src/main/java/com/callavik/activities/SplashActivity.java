@@ -144,7 +144,7 @@ public class SplashActivity extends AppCompatActivity implements GoogleApiClient
         mRegistrationBroadcastReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                PreferenceManager.getDefaultSharedPreferences(context).getBoolean("sentTokenToServer", false);
+                PreferenceManager.getDefaultSharedPreferences(context).getBoolean(Constants.SENT_TOKEN_TO_SERVER, false);
 
             }
         };
@@ -165,7 +165,7 @@ public class SplashActivity extends AppCompatActivity implements GoogleApiClient
         mCommunicationManager = CommunicationManager.getInstance(SplashActivity.this);
         // Registered in onResume and unregistered in onPause, so the two calls stay paired across
         // every pause and resume.
-        LocalBroadcastManager.getInstance(this).registerReceiver(mRegistrationBroadcastReceiver, new IntentFilter("registrationComplete"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(mRegistrationBroadcastReceiver, new IntentFilter(Constants.REGISTRATION_COMPLETE));
 
     }
 

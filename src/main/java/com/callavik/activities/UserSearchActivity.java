@@ -53,7 +53,7 @@ public class UserSearchActivity extends AppCompatActivity implements ResponseLis
 
         // vertical list divider
         mRvVisitList.addItemDecoration(new DividerItemDecoration(this,
-                1));
+                LinearLayoutManager.VERTICAL));
         mRvVisitList.setHasFixedSize(true);
         LinearLayoutManager llm = new LinearLayoutManager(this);
         llm.setOrientation(LinearLayoutManager.VERTICAL);

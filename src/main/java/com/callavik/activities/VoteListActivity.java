@@ -48,7 +48,7 @@ public class VoteListActivity extends Activity implements ResponseListener {
         setContentView(R.layout.activity_vote_list);
         mRvVoteList = (RecyclerView)findViewById(R.id.rv_vote_list);
         tvPopUpHeader = (TextView)findViewById(R.id.tv_popup_header);
-        mRvVoteList.addItemDecoration(new DividerItemDecoration(this, 1));
+        mRvVoteList.addItemDecoration(new DividerItemDecoration(this, LinearLayoutManager.VERTICAL));
         mRvVoteList.setHasFixedSize(true);
         LinearLayoutManager llm = new LinearLayoutManager(VoteListActivity.this);
         llm.setOrientation(LinearLayoutManager.VERTICAL);

@@ -72,7 +72,7 @@ public class LocalBuzzPreferences {
         if(stringList.contains(postId)){
             int index = stringList.indexOf(postId);
             stringList.remove(index);
-        }else if(stringList.size() == 20){
+        }else if(stringList.size() == Constants.RECENT_HISTORY_COUNTER){
             stringList.remove(stringList.size() - 1);
         }
         stringList.add(0, postId);
