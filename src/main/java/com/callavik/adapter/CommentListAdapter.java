@@ -20,7 +20,6 @@ import android.widget.Toast;
 import com.android.volley.VolleyError;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
-import com.google.android.gms.internal.zzid;
 import com.callavik.CallaVik;
 import com.callavik.R;
 import com.callavik.activities.CategoryActivity;
@@ -564,9 +563,8 @@ public class CommentListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         baseModel.comment = newComment;
                         baseModel.modelType = Constants.BASEMODEL_COMMENT;
 
-                        // The insert and the refresh are passed to zzid.runOnUiThread in a
-                        // Runnable, not run inline.
-                        zzid.runOnUiThread (
+                        // The insert and the refresh run on the activity's UI thread.
+                        ((AppCompatActivity) mContext).runOnUiThread(
                                 new Runnable() {
                                     public void run() {
                                         // Index 2 places the new comment right after the first two

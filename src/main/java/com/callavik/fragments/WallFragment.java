@@ -29,7 +29,6 @@ import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
-import com.google.android.gms.internal.zzid;
 import com.google.android.gms.location.LocationServices;
 import com.callavik.CallaVik;
 import com.callavik.R;
@@ -218,7 +217,7 @@ public class WallFragment extends Fragment implements ResponseListener, GoogleAp
 					// an empty later page leaves the loaded posts in place.
 					if (array.length() > 0) {
 						mIvError.setVisibility(View.GONE);
-						zzid.runOnUiThread(new Runnable() {
+						adapter.mContext.runOnUiThread(new Runnable() {
 							
 							@Override
 							public void run() {
