@@ -223,7 +223,7 @@ public class PostJobsTest {
     public void aDownVoteThroughTheApiShowsAmongTheDislikers() throws Exception {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         final JSONObject[] answer = new JSONObject[1];
-        CommunicationManager.getInstance(host).downVoteVote(new ResponseListener() {
+        CommunicationManager.getInstance(host).downVote(new ResponseListener() {
             @Override
             public void onResponse(JSONObject jsonObject) {
             }

@@ -229,9 +229,9 @@ public class ProfileActivity extends AppCompatActivity implements ResponseListen
                     // Posts are parsed in their own try, so a missing "posts" array still leaves
                     // the header shown.
                     try {
-                        JSONArray arr_fd = response.getJSONObject("message").getJSONArray("posts");
-                        if (arr_fd.length() > 0) {
-                            mList.addAll(GlobalData.getInstance().getPostsBaseWithAuthorInit(arr_fd, author));
+                        JSONArray postArray = response.getJSONObject("message").getJSONArray("posts");
+                        if (postArray.length() > 0) {
+                            mList.addAll(GlobalData.getInstance().getPostsBaseWithAuthorInit(postArray, author));
                         }
                     } catch (JSONException je) {
                         je.printStackTrace();

@@ -409,13 +409,13 @@ public class SplashActivity extends AppCompatActivity implements GoogleApiClient
             case Constants.REQUEST_CREATE_USER:
                 try {
                     if(response.getString("status").equals("success")){
-                        JSONObject jobj2 = response.getJSONObject("message");
-                        JSONObject jobj3 = jobj2.getJSONObject("author");
-                        Author object = GlobalData.getInstance().getAuthor(jobj3);
+                        JSONObject message = response.getJSONObject("message");
+                        JSONObject authorObject = message.getJSONObject("author");
+                        Author author = GlobalData.getInstance().getAuthor(authorObject);
                         if(isRedirected) {
                             // Preferences are written before redirectFromURIs, because that method
                             // finishes this activity.
-                            mPrefernces.setAuthorId(String.valueOf(object.id));
+                            mPrefernces.setAuthorId(String.valueOf(author.id));
                             mPrefernces.setEmail(email);
                             mPrefernces.setUsername(username);
                             mPrefernces.setProfileImage(profilePic);
@@ -440,7 +440,7 @@ public class SplashActivity extends AppCompatActivity implements GoogleApiClient
                                 hideProgress();
                                 finish();
                             }
-                            mPrefernces.setAuthorId(String.valueOf(object.id));
+                            mPrefernces.setAuthorId(String.valueOf(author.id));
                             mPrefernces.setEmail(email);
                             mPrefernces.setUsername(username);
                             mPrefernces.setProfileImage(profilePic);

@@ -431,7 +431,7 @@ public class CommunicationManager {
 	 * @param postId
 	 *            : post id
 	 */
-	public void downVoteVote(final ResponseListener listener,
+	public void downVote(final ResponseListener listener,
 			final RequestType reqType, String demail, String postId) {
 
 		String url = Constants.URL + "post_downvote/";

@@ -123,12 +123,9 @@ public class LocalBuzzPreferences {
         return mSharedPreferences.getString(Constants.PREF_USERNAME, Constants.DEFAULT);
     }
 
-    /**
-     * The argument is stored as the profile image value, whatever its name says.
-     */
-    public void setProfileImage(String uid){
+    public void setProfileImage(String url){
         SharedPreferences.Editor e = mSharedPreferences.edit();
-        e.putString(Constants.PREF_PP_URL,uid);
+        e.putString(Constants.PREF_PP_URL,url);
         e.commit();
     }
 
