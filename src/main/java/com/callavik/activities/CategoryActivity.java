@@ -83,8 +83,6 @@ public class CategoryActivity extends AppCompatActivity implements ResponseListe
 
 
         setSupportActionBar(toolbar);
-        Toolbar toolbar1 = (Toolbar) findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar1);
 
 
         mPrefernce = LocalBuzzPreferences.getInstance(this);

@@ -272,7 +272,7 @@ public class ProfileActivity extends AppCompatActivity implements ResponseListen
         if (!author.profile_pic.contentEquals(Constants.DEFAULT_PROFILE_PIC)) {
             Picasso.with(this).load(author.profile_pic).into(mIvProfilePic);
         } else {
-            int tileSize = getResources().getDimensionPixelSize(R.dimen.letter_tile_size);;
+            int tileSize = getResources().getDimensionPixelSize(R.dimen.letter_tile_size);
             LetterTileProvider tileProvider = new LetterTileProvider(this);
             Bitmap letterTile = tileProvider.getLetterTile(author.title, author.title, tileSize, tileSize);
             mIvProfilePic.setImageBitmap(letterTile);

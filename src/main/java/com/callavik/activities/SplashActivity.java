@@ -178,7 +178,6 @@ public class SplashActivity extends AppCompatActivity implements GoogleApiClient
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        intent.getAction();
         intentURI=intent.getDataString();
 
         if(mPrefernces.getDemail() == null) {

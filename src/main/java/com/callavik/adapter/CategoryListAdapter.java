@@ -93,7 +93,6 @@ public class CategoryListAdapter extends RecyclerView.Adapter<CategoryViewHolder
     }
 
     public void addCardsLast(ArrayList<Category> list) {
-        int lastPos = categoryList.size();
         categoryList.addAll(list);
         notifyDataSetChanged();
     }

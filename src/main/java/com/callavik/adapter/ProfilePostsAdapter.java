@@ -204,7 +204,7 @@ public class ProfilePostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         // literal string "null" and both vote counts are zero. In every other case the row shows,
         // and a "null" location is shown as blank text.
         if (p.geo_title != null &&
-                (!p.geo_title.equals("null") || p.up_votes.intValue() != 0 || p.down_votes.intValue() != 0)) {
+                (!p.geo_title.equals("null") || p.up_votes != 0 || p.down_votes != 0)) {
             holder.rlAction.setVisibility(View.VISIBLE);
             if (p.geo_title != null && !p.geo_title.equals("null")) {
                 holder.vGeoTitle.setText(p.geo_title);
@@ -218,7 +218,7 @@ public class ProfilePostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         }
 
         // Zero likes hides both the count and its label rather than showing "0".
-        if (p.up_votes.intValue() == 0) {
+        if (p.up_votes == 0) {
             holder.vLike.setVisibility(View.GONE);
             holder.vLikeLabel.setVisibility(View.GONE);
         }
@@ -227,7 +227,7 @@ public class ProfilePostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             holder.vLikeLabel.setVisibility(View.VISIBLE);
         }
 
-        if (p.comment_count.intValue() == 0) {
+        if (p.comment_count == 0) {
             holder.vComment.setVisibility(View.GONE);
             holder.vCommentLabel.setVisibility(View.GONE);
         }

@@ -98,7 +98,7 @@ public class WallListAdapter extends RecyclerView.Adapter<ViewHolder> implements
                 holder = new PostViewHolder(postCard);
                 break;
         }
-        return (ViewHolder) holder;
+        return holder;
     }
 
     @Override

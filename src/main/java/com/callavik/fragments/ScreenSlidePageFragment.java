@@ -45,7 +45,7 @@ public class ScreenSlidePageFragment extends Fragment{
         mBtn_Done = (Button) rootView.findViewById(R.id.btn_done);
 
         // A missing position falls back to 0, the first page.
-        int pos = (int) getArguments().getInt("position", 0);
+        int pos = getArguments().getInt("position", 0);
         final boolean isFirstLaunch = getArguments().getBoolean("isFirstLaunch",false);
 
         switch (pos){

@@ -337,13 +337,13 @@ public class WallFragment extends Fragment implements ResponseListener, GoogleAp
 
 
 	@Override
-	public void onConnectionSuspended(int arg0) {
+	public void onConnectionSuspended(int cause) {
 		
 	}
 
 
 	@Override
-	public void onConnectionFailed(ConnectionResult arg0) {
+	public void onConnectionFailed(ConnectionResult connectionResult) {
 		
 	}
 	
